@@ -1,0 +1,5 @@
+package com.draritix.jlptpractice;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
