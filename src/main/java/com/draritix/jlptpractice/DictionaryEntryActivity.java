@@ -414,9 +414,9 @@ public class DictionaryEntryActivity extends Activity {
 			DictionaryUtils.Dictionary dic = new DictionaryUtils.Dictionary(getApplicationContext());
 			Cursor wordCursor = dic.getEntriesFromWordCharacter(kanji.getValue());
 			boolean first = true;
-			// The long in column 0 of each row is passed to getEntry to load the full entry.
+			// The sequence in column 1 of each row is passed to getEntry to load the full entry.
 			while (wordCursor.moveToNext()) {
-				Entry entry = dic.getEntry(wordCursor.getLong(0), true);
+				Entry entry = dic.getEntry(wordCursor.getLong(1), true);
 					
 				Message msg = new Message();
 				Bundle b = new Bundle();

@@ -949,8 +949,8 @@ public class MainMenu extends Activity implements Runnable{
 		if((kanji = kd.getKanji(rid, true)) != null){
 			handler.sendEmptyMessage(MSG_INIT_KOTD);
 			DictionaryUtils.Dictionary dic = new DictionaryUtils.Dictionary(this);
-			// Each cursor row gives, in column 0, the id of a dictionary entry whose word contains
-			// the kanji.
+			// Each cursor row gives, in column 1, the sequence of a dictionary entry whose word
+			// contains the kanji.
 			Cursor cur = dic.getEntriesFromWordCharacter(kanji.getValue());
 			// Cleared here before any new row message is sent, because the handler appends one
 			// string per row and uses list positions as row indexes.
@@ -959,7 +959,7 @@ public class MainMenu extends Activity implements Runnable{
 			while(cur.moveToNext()){
             	// Loaded with its words so that words, glosses and readings can be joined into the
             	// message bundle.
-            	Entry entry = dic.getEntry(cur.getLong(0), true); //get words as well
+            	Entry entry = dic.getEntry(cur.getLong(1), true); //get words as well
 				Message msg = new Message();
 				Bundle b = new Bundle();
 				b.putString("words", CollectionUtils.join(entry.getWords(), ", "));

@@ -98,6 +98,7 @@ public class TestReader extends DefaultHandler {
 			if (is == null) {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				spf.setValidating(false);
+				spf.setNamespaceAware(true);
 				disableExternalEntities(spf);
 				SAXParser sp = spf.newSAXParser();
 				sp.parse(new InputSource(new StringReader(xml)), this);
@@ -105,6 +106,7 @@ public class TestReader extends DefaultHandler {
 			else {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				spf.setValidating(false);
+				spf.setNamespaceAware(true);
 				disableExternalEntities(spf);
 				SAXParser sp = spf.newSAXParser();
 				sp.parse(new InputSource(is), this);
