@@ -110,7 +110,7 @@ INSERT INTO readings (entry_id, type, value) VALUES (12, 'ja_on', 'マツ');
 INSERT INTO readings (entry_id, type, value) VALUES (12, 'ja_on', 'バツ');
 INSERT INTO radicals (entry_id, type, value) VALUES (12, 'classical', 75);
 INSERT INTO radicals (entry_id, type, value) VALUES (12, 'nelson_c', 4);
-INSERT INTO entries VALUES (13, '典', 4, 8, 1136, 2);
+INSERT INTO entries VALUES (13, '典', 4, 8, 1136, 1);
 INSERT INTO meanings (entry_id, language, value) VALUES (13, 'en', 'code');
 INSERT INTO meanings (entry_id, language, value) VALUES (13, 'en', 'ceremony');
 INSERT INTO meanings (entry_id, language, value) VALUES (13, 'en', 'law');

@@ -346,6 +346,7 @@ public class MainMenu extends Activity implements Runnable{
         // onStart calls can reload.
         reinitKanjiOfTheDay();
         countUsage();
+        warnAndroid3Plus();
         isInitialized = true;
     }
     /**
@@ -820,8 +821,7 @@ public class MainMenu extends Activity implements Runnable{
 	protected Dialog onCreateDialog(int id) {
 		Dialog result;
 		switch(id){
-		// A non-cancelable notice; its OK button dismisses it and prepares an edit to
-		// PREF_1ST_TIME.
+		// A non-cancelable notice; its OK button dismisses it and stores PREF_1ST_TIME as false.
 		case DIALOG_1ST_TIME:
 			result = new AlertDialog.Builder(this)
 	        .setTitle(R.string.MainMenu_api_level_title)
@@ -832,7 +832,7 @@ public class MainMenu extends Activity implements Runnable{
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 	        		    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainMenu.this);
-	        		    sp.edit().putBoolean(PREF_1ST_TIME, false);
+	        		    sp.edit().putBoolean(PREF_1ST_TIME, false).commit();
 					}         
 	        }).create();
 		break;

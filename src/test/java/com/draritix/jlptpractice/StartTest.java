@@ -72,6 +72,7 @@ public class StartTest {
 	@Test
 	public void theNextStartGoesStraightToTheMenu() {
 		settings().edit().putBoolean("tos.accepted", true).putInt("tos.version", 1).commit();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("preference.first.time", false).commit();
 		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 		assertNull(ShadowDialog.getLatestDialog());
 		assertNotNull(menu.findViewById(R.id.mainmenu_dictionary));
