@@ -472,18 +472,15 @@ public class DictionaryActivity extends TabActivity {
         case MENU_HISTORYDELETE:
         {
             DictionaryUtils.SearchHistory.deleteAllEntries(this);
-            TabHost h = getTabHost();
-            // Setting the tab to itself triggers tabChanged again, which rebuilds the list from
-            // the now emptied table.
-            h.setCurrentTab(h.getCurrentTab());
+            // Requery refreshes the open cursor in place, so the list shows the emptied table.
+            ((SimpleCursorAdapter)((ListView)findViewById(R.id.dictionary_history)).getAdapter()).getCursor().requery();
             processed = true;
             break;
         }
         case MENU_FAVOURITESDELETE:
         {
             DictionaryUtils.Favourites.deleteAllEntries(this);
-            TabHost h = getTabHost();
-            h.setCurrentTab(h.getCurrentTab());
+            ((SimpleCursorAdapter)((ListView)findViewById(R.id.dictionary_favourites)).getAdapter()).getCursor().requery();
             processed = true;
             break;
         }

@@ -54,7 +54,7 @@ public class Launch {
 		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 		if (Boolean.getBoolean("accept")) {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			Wait.until(() -> ((android.widget.TextView) menu.findViewById(R.id.dictionary_entry_literal)).getText().length() > 0);
+			Ui.until(() -> ((android.widget.TextView) menu.findViewById(R.id.dictionary_entry_literal)).getText().length() > 0);
 			Thread.sleep(500);
 		}
 		saveScreen(menu, "mainmenu");

@@ -58,7 +58,7 @@ public class MainMenuTest {
 	}
 
 	private static void waitForWords(final MainMenu menu) throws Exception {
-		Wait.until(() -> ((LinearLayout) menu.findViewById(R.id.dictionary_entry_words_layout)).getChildCount() > 0);
+		Ui.until(() -> ((LinearLayout) menu.findViewById(R.id.dictionary_entry_words_layout)).getChildCount() > 0);
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class MainMenuTest {
 	public void similarKanjiSectionOpensTheComparison() throws Exception {
 		setLevel("2");
 		final MainMenu menu = StartTest.acceptAndStart();
-		Wait.until(() -> menu.findViewById(R.id.dictionary_entry_similarkanjis_layout).getVisibility() == View.VISIBLE);
+		Ui.until(() -> menu.findViewById(R.id.dictionary_entry_similarkanjis_layout).getVisibility() == View.VISIBLE);
 		String other = kanjiOfTheDay(2).getValue().equals("未") ? "末" : "未";
 		assertEquals(other, text(menu, R.id.dictionary_entry_similar_kanjis_content));
 		menu.findViewById(R.id.dictionary_entry_similar_kanjis_link).performClick();
@@ -154,7 +154,7 @@ public class MainMenuTest {
 			setLevel(level);
 			controller.pause().stop().restart().start().resume();
 			final String expected = kanjiOfTheDay(Integer.parseInt(level)).getValue();
-			Wait.until(() -> expected.equals(text(menu, R.id.dictionary_entry_literal)));
+			Ui.until(() -> expected.equals(text(menu, R.id.dictionary_entry_literal)));
 		}
 	}
 
@@ -196,28 +196,12 @@ public class MainMenuTest {
 		}
 	}
 
-	static TextView findText(View view, String part) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
-			return (TextView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				TextView found = findText(group.getChildAt(i), part);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void aboutShowsItsLinkAndMoreAppsOpensItsList() throws Exception {
 		MainMenu menu = StartTest.acceptAndStart();
 		shadowOf(menu).clickMenuItem(android.view.Menu.FIRST + 1);
 		AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
-		TextView aboutText = findText(about.getWindow().getDecorView(), "JLPT Practice");
+		TextView aboutText = Ui.findText(about.getWindow().getDecorView(), "JLPT Practice");
 		Spanned spanned = (Spanned) aboutText.getText();
 		URLSpan[] links = spanned.getSpans(0, spanned.length(), URLSpan.class);
 		assertEquals("http://www.draritix.example/", links[0].getURL());

@@ -37,7 +37,7 @@ public class MenuExtrasTest {
 		((EditText) help.findViewById(R.id.help_details)).setText("Great app & thanks");
 		final int shown = ShadowDialog.getShownDialogs().size();
 		help.findViewById(R.id.help_submit).performClick();
-		Wait.until(() -> ShadowDialog.getShownDialogs().size() > shown + 1);
+		Ui.until(() -> ShadowDialog.getShownDialogs().size() > shown + 1);
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 
@@ -76,7 +76,7 @@ public class MenuExtrasTest {
 	public void moreAppsListsItsItemsAndOpensThem() throws Exception {
 		MoreAppsActivity more = Robolectric.buildActivity(MoreAppsActivity.class).setup().get();
 		final ViewGroup list = (ViewGroup) more.findViewById(R.id.more_apps_list);
-		Wait.until(() -> list.getChildCount() == 3);
+		Ui.until(() -> list.getChildCount() == 3);
 		ImageView named = (ImageView) list.getChildAt(0).findViewWithTag("icon");
 		ImageView fallback = (ImageView) list.getChildAt(2).findViewWithTag("icon");
 		assertEquals(R.drawable.img_flashcards, shadowOf(named.getDrawable()).getCreatedFromResId());

@@ -38,7 +38,7 @@ public class StartTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		final TextView literal = (TextView) menu.findViewById(R.id.dictionary_entry_literal);
-		Wait.until(() -> literal.getText().length() > 0);
+		Ui.until(() -> literal.getText().length() > 0);
 		return menu;
 	}
 
