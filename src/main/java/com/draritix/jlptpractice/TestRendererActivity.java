@@ -1751,9 +1751,10 @@ public class TestRendererActivity extends Activity {
 		((Button)this.findViewById(R.id.test_titlepage_takethistest)).setOnClickListener(this.dothistestOnClick);
 		
 		boolean hadOtherInfo = false;
-		// Rows for JLPT level and time are added when present; the block and its header are hidden
-		// when neither exists.
+		// Rows for JLPT level and time are added when present, replacing those of an earlier
+		// render; the block and its header are hidden when neither exists.
 		LinearLayout ll = (LinearLayout)this.findViewById(R.id.testrenderer_otherinfo);
+		ll.removeAllViews();
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.topMargin = 5;
 		meta = this.test.getMetadata("JLPTLevel");

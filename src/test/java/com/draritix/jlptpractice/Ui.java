@@ -3,6 +3,10 @@ package com.draritix.jlptpractice;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -11,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.concurrent.Callable;
@@ -44,6 +49,18 @@ public class Ui {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Registers a manifest receiver with its filters as the package manager holds them: Robolectric
+	 * registers manifest receivers without their data types, so typed broadcasts, which Android
+	 * delivers to them, would miss them.
+	 */
+	public static void registerWithTypes(Class<? extends BroadcastReceiver> receiver) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		for (IntentFilter filter : shadowOf(context.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(context, receiver))) {
+			context.registerReceiver(receiver.newInstance(), filter);
+		}
 	}
 
 	/** The context menu item a long press on a list row gives. */
