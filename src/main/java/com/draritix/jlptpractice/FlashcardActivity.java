@@ -364,9 +364,9 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 				Word entry=kanjidict.getKanji(c.getLong(0),true);
 				words.add(entry);
 			}else if(mode==MODE_VOCABULARY){
-				// Vocabulary rows are looked up by column 1, while kanji rows use column 0. The
-				// two cursors have different column layouts.
-				Word entry=dict.getWord(c.getLong(1),true);
+				// Vocabulary rows are looked up by words._id in column 0, the id the saved set
+				// stores too.
+				Word entry=dict.getWord(c.getLong(0),true);
 				words.add(entry);
 			}else if(mode==MODE_FAVOURITES){
 				// favouriteTypes is filled in step with words only in favourites mode, so index i
