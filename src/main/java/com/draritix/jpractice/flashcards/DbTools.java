@@ -114,7 +114,7 @@ public class DbTools {
 			} else {
 				if(dic == null)
 					dic = new DictionaryUtils.Dictionary(context);
-				w = dic.getWordByEntryId(relId, true);
+				w = dic.getWord(relId, true);
 			}
 			words.add(w);
 		}
@@ -205,9 +205,11 @@ public class DbTools {
 		SQLiteDatabase db = kdic.getDatabase();
 
 		// The flash-card database is attached under the name FlashCards so the NOT EXISTS subquery
-		// can read its cards table in the same statement. The same alias is attached on every call
-		// against this connection.
-		db.execSQL("attach database ? as FlashCards", new String[]{ context.getDatabasePath("FlashCards").getPath() });
+		// can read its cards table in the same statement. It stays attached to this connection, so
+		// it is attached only once.
+		boolean attached = false;
+		for (android.util.Pair<String, String> p : db.getAttachedDbs()) attached |= p.first.equals("FlashCards");
+		if (!attached) db.execSQL("attach database ? as FlashCards", new String[]{ context.getDatabasePath("FlashCards").getPath() });
 		Cursor c = db.rawQuery(
 				"SELECT e._id, e.literal, e.grade, e.stroke_count, e.freq, e.jlpt " +
 				"FROM entries as e " +

@@ -724,8 +724,8 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 	}
 	
 	/**
-	 * Kanji are looked up by _id and vocabulary by entry_id in the words table; null is returned
-	 * when no row matches.
+	 * Kanji are looked up by _id in entries and vocabulary by _id in words, the rel_id stored for
+	 * both; null is returned when no row matches.
 	 */
 	private Word getWordFromDb(long wid) {
 		Word word = null;
@@ -738,7 +738,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 			if (c.moveToNext()) word = DictionaryUtils.KanjiDict2.convertCursorToKanji(c);
 		} else {
 			c = dict.getDatabase().rawQuery(
-				"SELECT _id, entry_id, value, \"primary\" FROM words WHERE entry_id = ?", 
+				"SELECT _id, entry_id, value, \"primary\" FROM words WHERE _id = ?", 
 				new String[]{""+wid}
 			);
 			if (c.moveToNext()) word = DictionaryUtils.Dictionary.convertCursorToWord(c);
@@ -747,11 +747,10 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 	}
 	
 	/**
-	 * Vocabulary ids are one above their entry id, e.g. 101 gives 100; kanji ids pass through
-	 * unchanged.
+	 * The id a card is stored under: the kanji _id or the words._id.
 	 */
 	private long getEntryId(final Word w) {
-		return (type == 1) ? w.getId() : (w.getId()-1);
+		return w.getId();
 	}
 	
 	/**
