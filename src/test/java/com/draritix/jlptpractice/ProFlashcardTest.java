@@ -85,6 +85,7 @@ public class ProFlashcardTest {
 			}
 			return true;
 		});
+		idle();
 	}
 
 	static String front(Activity cards) {
@@ -172,6 +173,46 @@ public class ProFlashcardTest {
 		shadowOf(again).clickMenuItem(1);
 		assertEquals(MainMenu.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(again.isFinishing());
+	}
+
+	/** Opens the setup screen, which offers to continue, and picks a choice. */
+	private FlashcardActivity continueWith(int... choices) throws Exception {
+		TypeActivity setup = Robolectric.buildActivity(TypeActivity.class).setup().get();
+		assertEquals(context.getString(R.string.jpractice_flashcards_continue_text), LiteFlashcardTest.dialogTitle());
+		LiteFlashcardTest.pick(choices);
+		return study(setup);
+	}
+
+	@Test
+	public void continueChoicesShowTheStoredCards() throws Exception {
+		FunctionActivity function = setUp(R.id.rdoTypeKanji, 0, R.id.rdoDisplayAll);
+		function.findViewById(R.id.func_start_new).performClick();
+		LiteFlashcardTest.pick(0, 0);
+		FlashcardActivity cards = study(function);
+		List<String> stored = new ArrayList<String>();
+		int shown = ShadowDialog.getShownDialogs().size();
+		while (ShadowDialog.getShownDialogs().size() == shown) {
+			stored.add(front(cards));
+			cards.findViewById(R.id.flashcard_flip).performClick();
+			cards.findViewById(R.id.flashcard_next).performClick();
+			idle();
+		}
+		LiteFlashcardTest.pick(5);
+
+		assertEquals(stored.size(), goThrough(continueWith(1, 0)).size());
+		assertTrue(stored.containsAll(goThrough(continueWith(1, 0))));
+		List<String> flipped = goThrough(continueWith(2));
+		assertFalse(flipped.isEmpty());
+		assertTrue(stored.containsAll(flipped));
+		for (String kanji : goThrough(continueWith(3))) {
+			assertFalse(kanji, stored.contains(kanji));
+		}
+
+		DictionaryUtils.Favourites.addEntry(context, new DictionaryUtils.KanjiDict2(context).getKanji("水").getId(), 1, "水");
+		function = Robolectric.buildActivity(FunctionActivity.class).setup().get();
+		assertTrue(function.findViewById(R.id.func_flipped).isEnabled());
+		function.findViewById(R.id.func_favourites).performClick();
+		assertEquals(java.util.Arrays.asList("水"), goThrough(study(function)));
 	}
 
 	@Test
