@@ -9,10 +9,8 @@ public class Definition {
 	private String value;
 
 	public void setId(long id) {this.id = id;}
-	public long getId() {return id;}
 
 	public void setWord(Word word) {this.word = word;}
-	public Word getWord() {return word;}
 
 	public void setValue(String value) {this.value = value;}
 	public String getValue() {return value;}

@@ -10,10 +10,8 @@ public class Pronunciation {
 	private String value;
 
 	public void setId(long id) {this.id = id;}
-	public long getId() {return id;}
 
 	public void setWord(Word word) {this.word = word;}
-	public Word getWord() {return word;}
 
 	public void setType(int type) {this.type = type;}
 	public int getType() {return type;}

@@ -30,10 +30,8 @@ public class Word {
 	public String getValue() {return value;}
 
 	public void setPrimary(boolean primary) {this.primary = primary;}
-	public boolean isPrimary() {return primary;}
 
 	public void setLanguage(String language) {this.language = language;}
-	public String getLanguage() {return language;}
 
 	public ArrayList<Pronunciation> getPronunciations() {return pronunciations;}
 	public ArrayList<Definition> getDefinitions() {return definitions;}

@@ -10,10 +10,8 @@ public class Radical {
 	private String value;
 
 	public void setId(long id) {this.id = id;}
-	public long getId() {return id;}
 
 	public void setKanji(Kanji kanji) {this.kanji = kanji;}
-	public Kanji getKanji() {return kanji;}
 
 	public void setType(int type) {this.type = type;}
 	public int getType() {return type;}
