@@ -110,6 +110,13 @@ public class PracticeTestTest {
 		idle();
 	}
 
+	/** Presses Continue the given number of times. */
+	private static void next(TestRendererActivity renderer, int times) {
+		for (int i = 0; i < times; i++) {
+			tap(renderer, R.id.testrenderer_continue);
+		}
+	}
+
 	/** The answer controls below the answer header: radio groups and check boxes. */
 	private static List<View> controls(TestRendererActivity renderer) {
 		LinearLayout part = (LinearLayout) renderer.findViewById(R.id.testrenderer_answerheader).getParent();
@@ -187,9 +194,7 @@ public class PracticeTestTest {
 	public void detailsShowTheInfoAndHistoryOfAttempts() throws Exception {
 		for (int attempt = 0; attempt < 2; attempt++) {
 			ActivityController<TestRendererActivity> controller = press(R.id.testselector_listitem_take);
-			tap(controller.get(), R.id.testrenderer_continue);
-			tap(controller.get(), R.id.testrenderer_continue);
-			tap(controller.get(), R.id.testrenderer_continue);
+			next(controller.get(), 3);
 			choose(controller.get(), 0, attempt);
 			controller.pause().stop();
 			Thread.sleep(1100);
@@ -262,11 +267,7 @@ public class PracticeTestTest {
 		assertEquals("4 / 9", ((TextView) renderer.findViewById(R.id.testrenderer_questionsanswered)).getText().toString());
 		shadowOf(renderer).clickMenuItem(2);
 		assertEquals("Vocabulary", title(renderer));
-		tap(renderer, R.id.testrenderer_continue);
-		tap(renderer, R.id.testrenderer_continue);
-		tap(renderer, R.id.testrenderer_continue);
-		tap(renderer, R.id.testrenderer_continue);
-		tap(renderer, R.id.testrenderer_continue);
+		next(renderer, 5);
 		assertEquals("Grammar", title(renderer));
 		tap(renderer, R.id.testrenderer_continue);
 		assertEquals("Question 4", title(renderer));
@@ -323,9 +324,7 @@ public class PracticeTestTest {
 	@Test
 	public void leavingSavesTheAttemptForResumingAndQuitCanDiscardIt() throws Exception {
 		ActivityController<TestRendererActivity> controller = press(R.id.testselector_listitem_take);
-		tap(controller.get(), R.id.testrenderer_continue);
-		tap(controller.get(), R.id.testrenderer_continue);
-		tap(controller.get(), R.id.testrenderer_continue);
+		next(controller.get(), 3);
 		choose(controller.get(), 0, 0);
 		controller.pause().stop();
 		assertEquals(1, ATTEMPTS.listFiles().length);
@@ -346,9 +345,7 @@ public class PracticeTestTest {
 		assertEquals(attempt, shadowOf(selector).getNextStartedActivity().getIntExtra("com.draritix.jlptpractice.TestInstance.id", -1));
 
 		TestRendererActivity fresh = press(R.id.testselector_listitem_take).get();
-		tap(fresh, R.id.testrenderer_continue);
-		tap(fresh, R.id.testrenderer_continue);
-		tap(fresh, R.id.testrenderer_continue);
+		next(fresh, 3);
 		choose(fresh, 0, 1);
 		shadowOf(fresh).clickMenuItem(0);
 		assertEquals(context.getString(R.string.testrenderer_wouldyouliketosave_inprogress), dialogMessage());

@@ -8,13 +8,12 @@ import android.content.Context;
 
 public class InterstitialAd {
 	private final AdLoader loader = new AdLoader();
-	private String adUnitId;
 
 	public InterstitialAd(Context context) {
 	}
 
+	/** There is no ad server, so the unit is not used. */
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener listener) {
