@@ -19,6 +19,12 @@ public class IntEditTextPreference extends EditTextPreference {
 		return Integer.toString(getPersistedInt(defaultValue));
 	}
 
+	/** The dialog's field shows the stored number, as the screen kept or clamped it. */
+	@Override
+	public String getText() {
+		return getPersistedString(null);
+	}
+
 	@Override
 	protected boolean persistString(String value) {
 		try {

@@ -106,6 +106,7 @@ public class LiteFlashcardTest {
 		pick(0, 1, 3);
 		String first = front(cards);
 		assertTrue(Arrays.asList("未", "末").contains(first));
+		assertTrue(cards.findViewById(R.id.flashcard_literal).getHeight() > 0);
 		cards.findViewById(R.id.flashcard_flip).performClick();
 		assertEquals(View.VISIBLE, cards.findViewById(R.id.flashcard_listscroll).getVisibility());
 		assertTrue(((LinearLayout) cards.findViewById(R.id.flashcard_list_kunreading)).getChildCount() > 0);

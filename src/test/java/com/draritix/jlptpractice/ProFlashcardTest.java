@@ -112,6 +112,7 @@ public class ProFlashcardTest {
 		function.findViewById(R.id.func_start_new).performClick();
 		LiteFlashcardTest.pick(0, 0);
 		FlashcardActivity cards = study(function);
+		assertTrue(cards.findViewById(R.id.flashcard_literal).getHeight() > 0);
 		cards.findViewById(R.id.flashcard_flip).performClick();
 		assertEquals(View.VISIBLE, cards.findViewById(R.id.flashcard_listscroll).getVisibility());
 		assertEquals(View.VISIBLE, cards.findViewById(R.id.flashcard_list_meaningsheader).getVisibility());

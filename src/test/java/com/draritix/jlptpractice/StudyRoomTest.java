@@ -131,6 +131,13 @@ public class StudyRoomTest {
 		assertEquals("50", deck.getText());
 		deck.setText("700");
 		assertEquals(500, store.getInt("preference_jpractice_flashcards_decksize", 0));
+		shadowOf(preferences.getListView()).performItemClick(1);
+		assertEquals("500", deck.getEditText().getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		deck.setText("");
+		shadowOf(preferences.getListView()).performItemClick(1);
+		assertEquals("500", deck.getEditText().getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
 		deck.setText("2");
 		assertEquals(5, store.getInt("preference_jpractice_flashcards_decksize", 0));
 		EditTextPreference flips = (EditTextPreference) preferences.findPreference("preference_jpractice_flashcards_fliplimit");
@@ -145,6 +152,17 @@ public class StudyRoomTest {
 		assertFalse(store.contains("store.staple_size"));
 		assertEquals(0, DbTools.FlashCards.count(context));
 		assertEquals(context.getString(R.string.jpractice_flashcards_pref_clear_confirm), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Each comparison row lays out its three lines, meanings last, within its own bounds. */
+	private static void assertMeaningsShow(TableLayout table) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < table.getChildCount(); i++) {
+			View row = table.getChildAt(i);
+			TextView info = (TextView) row.findViewWithTag("info");
+			assertEquals(3, info.getLineCount());
+			assertTrue(info.getTop() >= 0 && info.getBottom() <= row.getHeight());
+		}
 	}
 
 	@Test
@@ -170,6 +188,7 @@ public class StudyRoomTest {
 		table.getChildAt(0).findViewWithTag("kanji").performClick();
 		assertEquals("土", shadowOf(compare).getNextStartedActivity().getStringExtra("literal"));
 
+		assertMeaningsShow(table);
 		compare.findViewById(R.id.studyroom_detail_navi_next).performClick();
 		assertEquals("木", ((TextView) table.getChildAt(0).findViewWithTag("kanji")).getText().toString());
 		GestureOverlayView overlay = (GestureOverlayView) compare.findViewById(R.id.jpractice_confusingkanjis_detail_gestures);
@@ -178,6 +197,7 @@ public class StudyRoomTest {
 		compare.onGesturePerformed(overlay, LiteFlashcardTest.swipe(300, 20));
 		assertEquals("人", ((TextView) table.getChildAt(0).findViewWithTag("kanji")).getText().toString());
 		assertEquals(3, table.getChildCount());
+		assertMeaningsShow(table);
 		compare.findViewById(R.id.studyroom_detail_navi_prev).performClick();
 		assertEquals("未", ((TextView) table.getChildAt(0).findViewWithTag("kanji")).getText().toString());
 		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(context).getInt("confusingkanjis.view.pos", -1));

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad library's banner view, inflated from layouts. There is no ad server: a load
- * reports through the listener that no ad is available, and the view stays empty.
+ * reports through the listener that no ad is available, and the view stays empty and takes no room.
  */
 package com.google.android.gms.ads;
 
@@ -13,6 +13,11 @@ public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
 	}
 
 	public void setAdListener(AdListener listener) {
