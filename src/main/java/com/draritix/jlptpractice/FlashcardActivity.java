@@ -163,6 +163,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 		layoutOnReading.setVisibility(View.VISIBLE);
 		layoutMeaning.setVisibility(View.VISIBLE);
 		findViewById(R.id.flashcard_list_kunreadingheader).setVisibility(View.VISIBLE);
+		((TextView) findViewById(R.id.flashcard_list_kunreadingheader)).setText(R.string.dictionary_entry_kunreading);
 		findViewById(R.id.flashcard_list_onreadingheader).setVisibility(View.VISIBLE);
 		findViewById(R.id.flashcard_list_meaningsheader).setVisibility(View.VISIBLE);
 		
@@ -171,10 +172,16 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 		layoutMeaning.removeAllViews();
 		// Only the back of the card is built here. The front always shows the literal, and
 		// flipCard toggles between the two.
+		int nowmode=mode;
+		if(mode==MODE_FAVOURITES){
+			// In favourites mode the stored item type decides the layout: 1 means kanji, and
+			// anything else is treated as vocabulary.
+			nowmode=favouriteTypes.get(index)==1?MODE_KANJI:MODE_VOCABULARY;
+		}
 		if(this.modeBackDisplay==MODE_DISPLAY_READING){
 			layoutMeaning.setVisibility(View.GONE);
 			findViewById(R.id.flashcard_list_meaningsheader).setVisibility(View.GONE);
-			if(mode==MODE_KANJI){//Kun/On?
+			if(nowmode==MODE_KANJI){//Kun/On?
 				TextView t;
 				for(Pronunciation r:word.getPronunciations()){
 					t=(TextView) li.inflate(R.layout.flashcard_text, null);
@@ -195,7 +202,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 					layoutOnReading.setVisibility(View.GONE);
 					findViewById(R.id.flashcard_list_onreadingheader).setVisibility(View.GONE);
 				}
-			}else if(mode==MODE_VOCABULARY){//Just reading
+			}else if(nowmode==MODE_VOCABULARY){//Just reading
 				layoutOnReading.setVisibility(View.GONE);
 				findViewById(R.id.flashcard_list_onreadingheader).setVisibility(View.GONE);
 				((TextView) findViewById(R.id.flashcard_list_kunreadingheader)).setText(R.string.flashcard_reading);
@@ -218,12 +225,6 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 				layoutMeaning.addView(t);
 			}
 		}else if(this.modeBackDisplay==MODE_DISPLAY_ALL){
-			int nowmode=mode;
-			if(mode==MODE_FAVOURITES){
-				// In favourites mode the stored item type decides the layout: 1 means kanji, and
-				// anything else is treated as vocabulary.
-				nowmode=favouriteTypes.get(index)==1?MODE_KANJI:MODE_VOCABULARY;
-			}
 			if(nowmode==MODE_KANJI){
 				TextView t;
 				for(Pronunciation r:word.getPronunciations()){
@@ -601,7 +602,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 				}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						showDialog(DIALOG_CHOOSE_FRONT);
+						showDialog(DIALOG_CHOOSE_MODE);
 					}
 				}).create();
 				break;
@@ -686,7 +687,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 						}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								showDialog(DIALOG_CHOOSE_FRONT);
+								showDialog(DIALOG_CHOOSE_MODE);
 							}
 						}).create();
 				break;

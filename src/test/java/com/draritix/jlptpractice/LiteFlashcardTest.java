@@ -83,16 +83,17 @@ public class LiteFlashcardTest {
 		assertEquals(context.getString(R.string.flashcard_choosefilter), dialogTitle());
 		ShadowDialog.getLatestDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(context.getString(R.string.flashcard_choosefront), dialogTitle());
+		assertEquals(context.getString(R.string.flashcard_choosemode), dialogTitle());
 		pick(0);
 		assertEquals(context.getString(R.string.flashcard_chooseback), dialogTitle());
-		pick(0, 4);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context.getString(R.string.flashcard_choosemode), dialogTitle());
+		pick(0, 0, 4);
 		assertTrue(Arrays.asList("典", "辞", "漢").contains(front(cards)));
 
 		FlashcardActivity closed = Robolectric.buildActivity(FlashcardActivity.class).setup().get();
 		pick(1);
-		ShadowDialog.getLatestDialog().cancel();
-		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDialog.getLatestDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDialog.getLatestDialog().cancel();
@@ -137,6 +138,23 @@ public class LiteFlashcardTest {
 		assertEquals(context.getString(R.string.flashcard_ranout), dialogTitle());
 		pick(2);
 		assertTrue(cards.isFinishing());
+	}
+
+	@Test
+	public void favouritesWithAReadingBackShowEachCardsReadingsUnderItsHeader() {
+		DictionaryUtils.Favourites.addEntry(context, new DictionaryUtils.KanjiDict2(context).getKanji("日").getId(), 1, "日");
+		DictionaryUtils.Favourites.addEntry(context, 1000011, 2, "日本");
+		FlashcardActivity cards = open();
+		pick(2, 1);
+		// Next then Previous shows the kanji card after the word card in either order.
+		for (int button : new int[] {0, R.id.flashcard_next, R.id.flashcard_previous}) {
+			if (button != 0) {
+				cards.findViewById(button).performClick();
+			}
+			int header = front(cards).equals("日") ? R.string.dictionary_entry_kunreading : R.string.flashcard_reading;
+			assertEquals(context.getString(header), ((TextView) cards.findViewById(R.id.flashcard_list_kunreadingheader)).getText().toString());
+			assertTrue(((LinearLayout) cards.findViewById(R.id.flashcard_list_kunreading)).getChildCount() > 0);
+		}
 	}
 
 	@Test
