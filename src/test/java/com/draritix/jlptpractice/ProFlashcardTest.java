@@ -104,6 +104,14 @@ public class ProFlashcardTest {
 		return fronts;
 	}
 
+	/** Back on an end dialog leaves it showing, so no button can step past the staple's end. */
+	private static void backKeepsTheEndDialog() {
+		android.app.Dialog end = ShadowDialog.getLatestDialog();
+		end.onBackPressed();
+		idle();
+		assertTrue(end.isShowing());
+	}
+
 	@Test
 	public void setUpStartNewAndStudyStaples() throws Exception {
 		FunctionActivity function = setUp(R.id.rdoTypeKanji, 0, R.id.rdoDisplayAll);
@@ -146,6 +154,7 @@ public class ProFlashcardTest {
 		assertEquals(String.format(context.getString(R.string.jpractice_flashcards_last_increase), 2), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals(8, goThrough(cards).size());
 		assertEquals(context.getString(R.string.jpractice_flashcards_finish_title), LiteFlashcardTest.dialogTitle());
+		backKeepsTheEndDialog();
 	}
 
 	@Test
@@ -214,6 +223,28 @@ public class ProFlashcardTest {
 		assertTrue(function.findViewById(R.id.func_flipped).isEnabled());
 		function.findViewById(R.id.func_favourites).performClick();
 		assertEquals(java.util.Arrays.asList("水"), goThrough(study(function)));
+		backKeepsTheEndDialog();
+	}
+
+	@Test
+	public void repeatStoresOnlyTheFlipsMadeAfterIt() throws Exception {
+		FunctionActivity function = setUp(R.id.rdoTypeKanji, 0, R.id.rdoDisplayAll);
+		function.findViewById(R.id.func_start_new).performClick();
+		LiteFlashcardTest.pick(0, 0);
+		FlashcardActivity cards = study(function);
+		long flippedId = new DictionaryUtils.KanjiDict2(context).getKanji(front(cards)).getId();
+		cards.findViewById(R.id.flashcard_flip).performClick();
+		goThrough(cards);
+		LiteFlashcardTest.pick(0);
+		goThrough(cards);
+		LiteFlashcardTest.pick(0);
+		android.database.Cursor views = DbTools.FlippedCards.getEntries(context);
+		assertEquals(6, views.getCount());
+		while (views.moveToNext()) {
+			assertEquals(2, views.getInt(4));
+			assertEquals(views.getLong(1) == flippedId ? 1 : 0, views.getInt(5));
+		}
+		views.close();
 	}
 
 	@Test
@@ -228,6 +259,8 @@ public class ProFlashcardTest {
 		final String second = front(cards);
 		cards.findViewById(R.id.flashcard_previous).performClick();
 		Ui.until(() -> front(cards).equals(first));
+		assertTrue(((android.widget.LinearLayout) cards.findViewById(R.id.flashcard_list_kunreading)).getChildCount() > 0);
+		assertTrue(((android.widget.LinearLayout) cards.findViewById(R.id.flashcard_list_meaning)).getChildCount() > 0);
 		cards.findViewById(R.id.flashcard_next).performClick();
 		Ui.until(() -> front(cards).equals(second));
 		assertNotNull(second);

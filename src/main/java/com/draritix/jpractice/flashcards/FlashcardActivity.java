@@ -551,6 +551,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 				                    	storeState();
 				                    	currentIndex = 0;
 				                    	Collections.shuffle(currentStaple);
+				                    	initFlippedCards();
 				                    	showCard(currentIndex);
 			                    		dialog.dismiss();
 			                    		break;
@@ -617,7 +618,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 			                }
 			            
 			            }
-	        		).setCancelable(id != DLG_NOMORE).create();
+	        		).setCancelable(false).create();
 	        	break;
 	        case DLG_FINISH:
 	        	// Shown when the deck size is reached: item 0 replays the shuffled staple and item
@@ -632,6 +633,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 			                    	storeState();
 			                    	currentIndex = 0;
 			                    	Collections.shuffle(currentStaple);
+			                    	initFlippedCards();
 			                    	showCard(currentIndex);
 		                    		dialog.dismiss();
 		                    		break;
@@ -646,7 +648,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 		                }
 		            
 		            }
-        		).create();	
+        		).setCancelable(false).create();	
 	        	break;
 	        case DLG_NOMORE_FLP:
 	        	// Only offers quitting, since func 3 has no flipped cards left under the limit.
@@ -660,7 +662,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
     		        			startActivity(intent);
     		        			finish();
     			           }
-    			 }).create();
+    			 }).setCancelable(false).create();
 	        	break;
 	        default:
 	            dialog = super.onCreateDialog(id);
@@ -735,13 +737,13 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 				"SELECT _id, literal, grade, stroke_count, freq, jlpt FROM entries WHERE _id = ?", 
 				new String[]{""+wid}
 			);
-			if (c.moveToNext()) word = DictionaryUtils.KanjiDict2.convertCursorToKanji(c);
+			if (c.moveToNext()) word = kanjidict.getKanji(c.getLong(0), true);
 		} else {
 			c = dict.getDatabase().rawQuery(
 				"SELECT _id, entry_id, value, \"primary\" FROM words WHERE _id = ?", 
 				new String[]{""+wid}
 			);
-			if (c.moveToNext()) word = DictionaryUtils.Dictionary.convertCursorToWord(c);
+			if (c.moveToNext()) word = dict.getWord(c.getLong(0), true);
 		}
 		return word;
 	}
