@@ -66,7 +66,7 @@ public class Dictionary extends ContentProvider {
         uriMatcher.addURI(PROVIDER_NAME, "entries/*", ENTRY_LITERAL);
     }
 
-    private static final int[] dirs = {ENTRIES, ENTRY_QUERY, MEANINGS_ID, MEANINGS_LANGUAGE, ENTRY_MEANINGS,
+    private static final int[] dirs = {ENTRIES, ENTRY_QUERY, ENTRY_QUERY_ALL, MEANINGS_ID, MEANINGS_LANGUAGE, ENTRY_MEANINGS,
             ENTRY_MEANINGS_LANGUAGE, READINGS_ID, READINGS_TYPE, ENTRY_READINGS, ENTRY_READINGS_TYPE,
             ENTRY_NANORI, ENTRY_RADICALS, ENTRY_RADICALS_TYPE};
     private static final int[] items = {ENTRY_ID, ENTRY_LITERAL};

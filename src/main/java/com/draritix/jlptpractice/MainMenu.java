@@ -609,6 +609,8 @@ public class MainMenu extends Activity implements Runnable{
 									}
 								}});
               			//Delay getting similar kanjis until this one is loaded 
+	              		setViewVisible(R.id.dictionary_entry_similarkanjis_layout, false);
+	              		setViewVisible(R.id.dictionary_entry_similar_kanjis_header, false);
 	              		new Thread(getSimilarKanjis).start();
 	              		break;
 	              	// Adds one word row. Every kanji character in the words, except the Kanji of
@@ -746,7 +748,7 @@ public class MainMenu extends Activity implements Runnable{
 	/**
 	 * Finds the first string in DataManager's data that contains today's kanji and posts it with
 	 * its index. Nothing is posted when the data is null or no string matches, so the
-	 * similar-kanji views are left untouched.
+	 * similar-kanji views stay hidden as MSG_INIT_KOTD left them.
 	 */
 	private Runnable getSimilarKanjis = new Runnable(){
 		@Override

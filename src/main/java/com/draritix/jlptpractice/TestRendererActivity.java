@@ -334,9 +334,9 @@ public class TestRendererActivity extends Activity {
 				if (!this.testInstance.isPersisted()) {
 					this.testInstance.save();
 				}
-				// A complete test is not offered for resuming, so its id is removed from the
-				// preferences; an incomplete one has its id stored.
-				if (this.testInstance.getTest().isComplete()) {
+				// A finished test is not offered for resuming, so its id is removed from the
+				// preferences; an unfinished one has its id stored.
+				if (this.testInstance.getTest().isFinished) {
 					this.unpersistTestInstance();
 				} else {
 					this.persistTestInstance();

@@ -255,6 +255,9 @@ public class DictionaryTest {
 	public void contentProviderServesTheKanjiDatabase() {
 		Uri base = Uri.parse("content://com.draritix.provider.Dictionary/entries");
 		long id = kanjiId("水");
+		// Other apps are its callers: it is exported, and every URI it serves has a type.
+		assertTrue(context.getPackageManager().resolveContentProvider("com.draritix.provider.Dictionary", 0).exported);
+		assertEquals("vnd.android.cursor.dir/vnd.draritix.dictionary.entries", context.getContentResolver().getType(Uri.withAppendedPath(base, "query")));
 		Cursor all = context.getContentResolver().query(base, null, null, null, null);
 		assertEquals(15, all.getCount());
 		all.close();

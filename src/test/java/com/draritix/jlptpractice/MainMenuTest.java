@@ -150,11 +150,19 @@ public class MainMenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(menu).clickMenuItem(android.view.Menu.FIRST + 2);
 		assertEquals(MainPreferences.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-		for (String level : new String[] {"4", "3", "-1"}) {
+		// Each JLPT 2 kanji has a similar set and no JLPT 1 kanji has one.
+		final View similar = menu.findViewById(R.id.dictionary_entry_similarkanjis_layout);
+		for (String level : new String[] {"4", "2", "1", "-1"}) {
 			setLevel(level);
 			controller.pause().stop().restart().start().resume();
 			final String expected = kanjiOfTheDay(Integer.parseInt(level)).getValue();
 			Ui.until(() -> expected.equals(text(menu, R.id.dictionary_entry_literal)));
+			if (level.equals("2")) {
+				Ui.until(() -> similar.getVisibility() == View.VISIBLE);
+			} else if (level.equals("1")) {
+				assertEquals(View.GONE, similar.getVisibility());
+				assertEquals(View.GONE, menu.findViewById(R.id.dictionary_entry_similar_kanjis_header).getVisibility());
+			}
 		}
 	}
 

@@ -353,5 +353,17 @@ public class PracticeTestTest {
 		assertTrue(fresh.isFinishing());
 		assertEquals(1, ATTEMPTS.listFiles().length);
 		assertNotNull(ATTEMPTS.listFiles()[0]);
+
+		// Finished with most questions unanswered: leaving saves it, but offers no resume.
+		ActivityController<TestRendererActivity> finished = press(R.id.testselector_listitem_take);
+		next(finished.get(), 3);
+		choose(finished.get(), 0, 0);
+		shadowOf(finished.get()).clickMenuItem(6);
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		assertNotNull(finished.get().findViewById(R.id.testrenderer_totalscore));
+		finished.pause().stop();
+		assertEquals(2, ATTEMPTS.listFiles().length);
+		Robolectric.buildActivity(TestSelector.class).setup();
+		assertFalse(context.getString(R.string.testrenderer_resumetestmessage).equals(dialogMessage()));
 	}
 }
