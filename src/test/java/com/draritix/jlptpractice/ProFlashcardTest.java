@@ -193,12 +193,17 @@ public class ProFlashcardTest {
 		return study(setup);
 	}
 
-	@Test
-	public void continueChoicesShowTheStoredCards() throws Exception {
+	/** Starts a new kanji staple of the first size with every side shown. */
+	private FlashcardActivity startNewKanjiStaple() throws Exception {
 		FunctionActivity function = setUp(R.id.rdoTypeKanji, 0, R.id.rdoDisplayAll);
 		function.findViewById(R.id.func_start_new).performClick();
 		LiteFlashcardTest.pick(0, 0);
-		FlashcardActivity cards = study(function);
+		return study(function);
+	}
+
+	@Test
+	public void continueChoicesShowTheStoredCards() throws Exception {
+		FlashcardActivity cards = startNewKanjiStaple();
 		List<String> stored = new ArrayList<String>();
 		int shown = ShadowDialog.getShownDialogs().size();
 		while (ShadowDialog.getShownDialogs().size() == shown) {
@@ -219,7 +224,7 @@ public class ProFlashcardTest {
 		}
 
 		DictionaryUtils.Favourites.addEntry(context, new DictionaryUtils.KanjiDict2(context).getKanji("水").getId(), 1, "水");
-		function = Robolectric.buildActivity(FunctionActivity.class).setup().get();
+		FunctionActivity function = Robolectric.buildActivity(FunctionActivity.class).setup().get();
 		assertTrue(function.findViewById(R.id.func_flipped).isEnabled());
 		function.findViewById(R.id.func_favourites).performClick();
 		assertEquals(java.util.Arrays.asList("水"), goThrough(study(function)));
@@ -228,10 +233,7 @@ public class ProFlashcardTest {
 
 	@Test
 	public void repeatStoresOnlyTheFlipsMadeAfterIt() throws Exception {
-		FunctionActivity function = setUp(R.id.rdoTypeKanji, 0, R.id.rdoDisplayAll);
-		function.findViewById(R.id.func_start_new).performClick();
-		LiteFlashcardTest.pick(0, 0);
-		FlashcardActivity cards = study(function);
+		FlashcardActivity cards = startNewKanjiStaple();
 		long flippedId = new DictionaryUtils.KanjiDict2(context).getKanji(front(cards)).getId();
 		cards.findViewById(R.id.flashcard_flip).performClick();
 		goThrough(cards);
