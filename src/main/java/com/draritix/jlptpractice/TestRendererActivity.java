@@ -1346,10 +1346,14 @@ public class TestRendererActivity extends Activity {
 							TestRendererActivity.this.testQuestionId = parentQuestion.id;
 							
 						} else if (TestRendererActivity.this.currentTestSection.parentSection != null) {
-							// Move up to the parent section's first section
-							TestRendererActivity.this.currentTestSection = TestRendererActivity.this.currentTestSection.parentSection.sections.get(0);
-							// Goes to the first child of the parent section.
-							TestRendererActivity.this.testSectionId = TestRendererActivity.this.currentTestSection.id;
+							// Move on to the section after the nearest ancestor section that has one;
+							// without one the overview follows.
+							ps = TestRendererActivity.this.currentTestSection.parentSection;
+							while (ps.getNextSection() == null && ps.parentSection != null) ps = ps.parentSection;
+							ps = ps.getNextSection();
+							if (ps == null) TestRendererActivity.this.currentView = TestRendererActivity.EXTRA_VIEW_OVERVIEW;
+							TestRendererActivity.this.currentTestSection = ps;
+							TestRendererActivity.this.testSectionId = (ps != null) ? ps.id : null;
 						} else {
 							// No parent left, go back to the overview
 							TestRendererActivity.this.currentView = TestRendererActivity.EXTRA_VIEW_OVERVIEW;
@@ -1399,14 +1403,14 @@ public class TestRendererActivity extends Activity {
 						
 						TestQuestion tQuestion = TestRendererActivity.this.currentTestQuestion;
 						TestSection tSection = null;
-						// Each pass seeds only arr[1] with the question reached so far and
+						// Each pass seeds arr with the section or question reached so far and
 						// findParent moves one level up. Example: last question Q under question P
 						// in section S, with section T after S: the first pass gives P, which has
 						// no next sibling; the second gives S, whose next section T is shown.
-						// After a section without a next sibling tQuestion is null, so the
-						// following pass finds no parent and ends on the overview.
+						// After a section without a next sibling the climb goes on from it.
 						while (true) {
 							Object[] arr = new Object[2];
+							arr[0] = tSection;
 							arr[1] = tQuestion;
 							TestRendererActivity.this.findParent(arr);
 							tSection = (TestSection)arr[0];
@@ -2080,11 +2084,11 @@ public class TestRendererActivity extends Activity {
 			// parenthesis then sits 2 places earlier.
 			sb.replace(m.start() + offset, m.start() + 2 + offset, "");
 			sb.replace(m.end() - 3 + offset, m.end() - 2 + offset, "");
-			// An empty pair becomes the gap.
+			// An empty pair becomes the gap, a net change of -3 +8 = +5.
 			if (m.group(1).equals("")) {
 				sb.replace(m.start() + offset, m.start() + offset, TestRendererActivity.blank);
-				sb.setSpan(new UnderlineSpan(), m.start() + offset, m.end() + 4 + offset, 0);
-				offset += 4;
+				sb.setSpan(new UnderlineSpan(), m.start() + offset, m.end() + 5 + offset, 0);
+				offset += 5;
 			} else {
 				// A non-empty pair keeps its text underlined. Example: "x%(ab)y" becomes "xaby"
 				// with "ab" underlined.
@@ -3247,6 +3251,7 @@ public class TestRendererActivity extends Activity {
 		protected void onDetachedFromWindow() {
 			this.animTimerTask.cancel();
 			this.animTimer.purge();
+			this.animTimer.cancel();
 		}
 		@Override
 		public void draw(Canvas canvas) {

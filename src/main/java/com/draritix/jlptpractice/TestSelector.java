@@ -220,6 +220,12 @@ public class TestSelector extends Activity {
 			.setTitle(R.string.testrenderer_resumetest)
 			.setMessage(R.string.testrenderer_resumetestmessage)
 			.setCancelable(true)
+			// Back leaves the attempt stored and loads the list.
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					initializeTestList();
+				}
+			})
 			.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -243,6 +249,11 @@ public class TestSelector extends Activity {
 			alert = new AlertDialog.Builder(this)
 			.setTitle(R.string.information)
 			.setMessage(R.string.testselector_buymoread)
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					TestSelector.this.initializeTestList();
+				}
+			})
 			.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();

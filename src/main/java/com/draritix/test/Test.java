@@ -294,19 +294,24 @@ public class Test implements Serializable {
 			String lhsDate = (lhsDates.length > 0) ? lhsDates[0] : null;
 			String[] rhsDates = rhs.getMetadata("date");
 			String rhsDate = (rhsDates.length > 0) ? rhsDates[0] : null;
-			// A missing left date sorts first even when the right date is also missing, so
-			// compare(a, b) and compare(b, a) can both return -1.
+			// A missing date sorts first; two missing dates are equal.
 			if(lhsDate == null){
-				return -1;
+				return (rhsDate == null) ? 0 : -1;
 			}
 			if(rhsDate == null){
 				return 1;
 			}
-			// An unparsable left date sorts first, an unparsable right date sorts last
+			// An unparsable left date sorts first, an unparsable right date sorts last; two
+			// unparsable dates are equal
 			Date lhsParsed;
 			try{
 				lhsParsed = new SimpleDateFormat("yyyy/MM/dd").parse(lhsDate);
 			} catch (ParseException e){
+				try{
+					new SimpleDateFormat("yyyy/MM/dd").parse(rhsDate);
+				} catch (ParseException e2){
+					return 0;
+				}
 				return -1;
 			}
 			try{

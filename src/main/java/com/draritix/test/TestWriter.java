@@ -82,8 +82,9 @@ public class TestWriter {
             }
             catch (Exception e) {
                 // Any failure is only printed and reported as false; a file opened before the
-                // failure may already hold partial output.
+                // failure may already hold partial output, and is closed.
                 e.printStackTrace();
+                try { if (this.xtw != null) this.xtw.close(); } catch (IOException e2) { }
             }
         }
         return result;

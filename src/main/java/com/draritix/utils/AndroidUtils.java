@@ -125,7 +125,7 @@ public class AndroidUtils
 
                 int top = v.getTop() + offsetY - v.getScrollY();
                 int left = v.getLeft() + offsetX - v.getScrollX();
-                if (top > y || v.getBottom() + offsetY + v.getScrollY() < y || left > x || v.getRight() + offsetX + v.getScrollX()  < x) return null;
+                if (top > y || v.getBottom() + offsetY - v.getScrollY() < y || left > x || v.getRight() + offsetX - v.getScrollX()  < x) return null;
                 
                 // A non-ViewGroup throws here, and the catch then returns the view itself.
                 ViewGroup vg = (ViewGroup)v;
@@ -344,10 +344,10 @@ public class AndroidUtils
                 Layout layout = tv.getLayout();
                 int[] xy = { 0, 0 };
                 AndroidUtils.getViewScreenPosition(tv, xy);
-                // Converts the raw screen point into view-local coordinates to find the touched
-                // character.
-                int line = layout.getLineForVertical(Math.round(e.getRawY()) - xy[1]);
-                int charIndex = layout.getOffsetForHorizontal(line, Math.round(e.getRawX()) - xy[0]);
+                // Converts the raw screen point into layout coordinates, inside the padding, to find
+                // the touched character.
+                int line = layout.getLineForVertical(Math.round(e.getRawY()) - xy[1] - tv.getTotalPaddingTop());
+                int charIndex = layout.getOffsetForHorizontal(line, Math.round(e.getRawX()) - xy[0] - tv.getTotalPaddingLeft());
                 
                 boolean ok = false;
                 // The first span whose onDragStart accepts becomes the drag source. Data already
@@ -386,7 +386,8 @@ public class AndroidUtils
                 TextView textView = null;
                 try {
                     textView = ((TextView)v);
-                    ss = (Spannable)textView.getText();
+                    // Outside every view nothing is found and nothing can be dropped.
+                    ss = (v == null) ? null : (Spannable)textView.getText();
                 } catch(ClassCastException ex) {
                     ss = null;
                 }
@@ -408,8 +409,8 @@ public class AndroidUtils
                         }
                     } else {
                         Layout layout = textView.getLayout();
-                        int line = layout.getLineForVertical(Math.round(y) - xy[1]);
-                        int charIndex = layout.getOffsetForHorizontal(line, Math.round(x) - xy[0]);
+                        int line = layout.getLineForVertical(Math.round(y) - xy[1] - textView.getTotalPaddingTop());
+                        int charIndex = layout.getOffsetForHorizontal(line, Math.round(x) - xy[0] - textView.getTotalPaddingLeft());
                         
                         DragSpannable[] ds = ss.getSpans(charIndex, charIndex, DragSpannable.class);
                         
@@ -445,6 +446,7 @@ public class AndroidUtils
                                 lastDragSpannable.onDrop.onDragLeave(lastView, e);
                                 lastDragSpannable = null;
                                 lastView = null;
+                                canDrop = false;
                             }
                         }
                     }   

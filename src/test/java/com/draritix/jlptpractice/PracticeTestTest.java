@@ -38,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,8 +134,11 @@ public class PracticeTestTest {
 		((RadioButton) ((RadioGroup) controls(renderer).get(group)).getChildAt(option)).performClick();
 	}
 
-	/** Drags the tile with the given text into the first empty blank of a sentence. */
-	private static void drag(TestRendererActivity renderer, String tileText, TextView sentence) {
+	/**
+	 * Drags the tile with the given text into the first empty blank of a sentence and lets go
+	 * there, or goes on back to the tile (away 1) or out of the window (away 2) and lets go there.
+	 */
+	private static void drag(TestRendererActivity renderer, String tileText, TextView sentence, int away) {
 		LinearLayout part = (LinearLayout) renderer.findViewById(R.id.testrenderer_answerheader).getParent();
 		TextView tile = null;
 		for (int i = 0; i < part.getChildCount() && tile == null; i++) {
@@ -160,13 +164,21 @@ public class PracticeTestTest {
 		tile.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		tile.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x + 1, y, 0));
 		tile.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, bx, by, 0));
-		tile.onTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, bx, by, 0));
+		float rx = away == 0 ? bx : away == 1 ? x : -50, ry = away == 0 ? by : away == 1 ? y : -50;
+		tile.onTouchEvent(MotionEvent.obtain(now, now + 25, MotionEvent.ACTION_MOVE, rx, ry, 0));
+		tile.onTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, rx, ry, 0));
 		idle();
 	}
 
 	@Test
 	public void selectorListsTheDemoTestWithItsNoticeAndMenu() throws Exception {
-		TestSelector selector = openSelector();
+		// Back on the one-time notice loads the list as its button does.
+		TestSelector selector = Robolectric.buildActivity(TestSelector.class).setup().get();
+		assertEquals(context.getString(R.string.testselector_buymoread), dialogMessage());
+		ShadowDialog.getLatestDialog().onBackPressed();
+		final ListView list = (ListView) selector.findViewById(R.id.testselector_list);
+		Ui.until(() -> list.getAdapter() != null);
+		shadowOf(list).populateItems();
 		View row = demoRow(selector);
 		assertEquals("Demo test", ((TextView) row.findViewById(R.id.testselector_listitem_title)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.testselector_listitem_description)).getText().toString().startsWith("A short practice test"));
@@ -298,8 +310,12 @@ public class PracticeTestTest {
 		LinearLayout part = (LinearLayout) renderer.findViewById(R.id.testrenderer_answerheader).getParent();
 		TextView first = Ui.findText(part, "1: ");
 		TextView second = Ui.findText(part, "2: ");
-		drag(renderer, "を", first);
-		drag(renderer, "で", second);
+		// A tile taken back to the pool or out of the window is not dropped.
+		drag(renderer, "を", first, 1);
+		drag(renderer, "を", first, 2);
+		assertFalse(Ui.findText(part, "1: ").getText().toString().contains("本を"));
+		drag(renderer, "を", first, 0);
+		drag(renderer, "で", second, 0);
 		assertTrue(Ui.findText(part, "1: ").getText().toString().contains("本を読みます"));
 		assertTrue(Ui.findText(part, "2: ").getText().toString().contains("下で水"));
 
@@ -328,6 +344,12 @@ public class PracticeTestTest {
 		choose(controller.get(), 0, 0);
 		controller.pause().stop();
 		assertEquals(1, ATTEMPTS.listFiles().length);
+
+		// Back on the resume offer keeps the attempt and loads the list.
+		TestSelector declined = Robolectric.buildActivity(TestSelector.class).setup().get();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		final ListView list = (ListView) declined.findViewById(R.id.testselector_list);
+		Ui.until(() -> list.getAdapter() != null);
 
 		TestSelector selector = Robolectric.buildActivity(TestSelector.class).setup().get();
 		assertEquals(context.getString(R.string.testrenderer_resumetestmessage), dialogMessage());
@@ -365,5 +387,41 @@ public class PracticeTestTest {
 		assertEquals(2, ATTEMPTS.listFiles().length);
 		Robolectric.buildActivity(TestSelector.class).setup();
 		assertFalse(context.getString(R.string.testrenderer_resumetestmessage).equals(dialogMessage()));
+	}
+
+	@Test
+	public void continueLeavesNestedSectionsForTheNextOneAndHeadersShowBlanks() throws Exception {
+		ATTEMPTS.mkdirs();
+		FileWriter out = new FileWriter(new File(ATTEMPTS, "Nested_7_20261218120000.xml"));
+		out.write("<test id=\"Nested\" version=\"1\"><title>Nested</title><sections>"
+				+ "<section id=\"a\"><title>A</title><sections><section id=\"a1\"><title>A1</title>"
+				+ "<questions><question id=\"q1\"><title>Q1</title></question></questions></section></sections></section>"
+				+ "<section id=\"b\"><title>B</title><sections><section id=\"b1\"><title>B1</title></section>"
+				+ "<section id=\"b2\"><title>B2</title></section></sections></section>"
+				+ "<section id=\"c\"><title>C</title><header><content><![CDATA[%()x%(yz)]]></content></header></section>"
+				+ "</sections></test>");
+		out.close();
+		Intent intent = new Intent(context, TestRendererActivity.class).putExtra("com.draritix.jlptpractice.TestInstance.id", 7);
+		final TestRendererActivity renderer = Robolectric.buildActivity(TestRendererActivity.class, intent).setup().get();
+		Ui.until(() -> renderer.findViewById(R.id.testrenderer_continue) != null);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < 7; i++) {
+			tap(renderer, R.id.testrenderer_continue);
+			titles.add(title(renderer));
+		}
+		// The last question of A's only part leads on to B, and B's empty last part to C.
+		assertEquals("[A, A1, Q1, B, B1, B2, C]", titles.toString());
+		Spanned header = (Spanned) ((TextView) renderer.findViewById(R.id.testrenderer_sectionheader)).getText();
+		assertEquals("\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0xyz", header.toString());
+		Object[] underlines = header.getSpans(0, header.length(), android.text.style.UnderlineSpan.class);
+		assertEquals(8, header.getSpanEnd(underlines[0]));
+		assertEquals(9, header.getSpanStart(underlines[1]));
+	}
+
+	@Test
+	public void testsWithoutDatesSortAsEqual() {
+		com.draritix.test.Test.TestComparator byDate = new com.draritix.test.Test.TestComparator();
+		com.draritix.test.Test undated = new com.draritix.test.Test("A", "A", "1"), alsoUndated = new com.draritix.test.Test("B", "B", "1");
+		assertEquals(0, byDate.compare(undated, alsoUndated));
 	}
 }

@@ -84,14 +84,13 @@ public class XmlTextWriter {
 	}
 
 	/**
-	 * Bytes use the platform default charset, which may differ from the utf-8 named in the
-	 * declaration.
+	 * Bytes are encoded as utf-8, the encoding named in the declaration.
 	 */
 	public void writeRaw(String text) throws IOException {
 		if(stringWriter != null) {
 			stringWriter.write(text);
 		} else if(outputStream != null) {
-			outputStream.write(text.getBytes());
+			outputStream.write(text.getBytes("UTF-8"));
 		}
 	}
 
@@ -99,7 +98,7 @@ public class XmlTextWriter {
 		if(stringWriter != null) {
 			stringWriter.write(b, index, count);
 		} else if(outputStream != null) {
-			outputStream.write(new String(b, index, count).getBytes());
+			outputStream.write(new String(b, index, count).getBytes("UTF-8"));
 		}
 	}
 
@@ -182,7 +181,7 @@ public class XmlTextWriter {
 	}
 
 	public void writeDocType(String name, String pubid, String sysid, String subset) throws IOException, InvalidOperationException {
-		// PROLOG is never pushed by this class, so this check always throws.
+		// PROLOG is pushed by writeStartDocument, so a doctype may follow the declaration only.
 		if(getWriteState() != WriteState.PROLOG) throw new XmlTextWriter.InvalidOperationException();
 		writeRaw("<!DOCTYPE " + name + 
 			(pubid != null ? " " + pubid : "") +
@@ -218,6 +217,7 @@ public class XmlTextWriter {
 			quoteChar + "utf-8" + quoteChar + "?>"
 		);
 		writeRaw("\n");
+		stateTree.add(WriteState.PROLOG);
 	}
 
 	public void writeStartDocument(boolean standalone) throws IOException {
@@ -229,6 +229,7 @@ public class XmlTextWriter {
 			quoteChar + (standalone ? "yes" : "no") + quoteChar + "?>"
 		);
 		writeRaw("\n");
+		stateTree.add(WriteState.PROLOG);
 	}
 
 	public void writeStartAttribute(String prefix, String localname, String ns) throws IOException {
@@ -256,13 +257,14 @@ public class XmlTextWriter {
 	}
 
 	/**
-	 * Each start element pushes ELEMENT, but no end method pops stateTree, so after the first
-	 * element closes the state stays ELEMENT or CONTENT for the parent.
+	 * Each start element pushes ELEMENT, and CONTENT once its start tag is closed; the end methods
+	 * pop both, so the parent's state is on top again.
 	 */
 	public void writeStartElement(String prefix, String localname, String ns) throws IOException {
 		// close the open start tag of the parent before nesting
 		if(getWriteState() == WriteState.ELEMENT || getWriteState() == WriteState.ATTRIBUTE) {
 			writeEndAttribute();
+			stateTree.add(WriteState.CONTENT);
 			writeRaw(">");
 			writeNewline();
 			currentIndent++;
@@ -286,6 +288,7 @@ public class XmlTextWriter {
 		if(getWriteState() == WriteState.ELEMENT) {
 			writeRaw(" />");
 			elementTree.remove(elementTree.size() - 1);
+			stateTree.remove(stateTree.size() - 1);
 			writeNewline();
 			// A self-closed child already ended its line, so a parent closing next sees
 			// needsNewline set and writes one more newline before its end tag.
@@ -296,6 +299,8 @@ public class XmlTextWriter {
 			writeIndent();
 			writeRaw("</" + elementTree.get(elementTree.size() - 1) + ">");
 			elementTree.remove(elementTree.size() - 1);
+			stateTree.remove(stateTree.size() - 1);
+			stateTree.remove(stateTree.size() - 1);
 			writeNewline();
 			needsNewline = false;
 		}
@@ -331,11 +336,12 @@ public class XmlTextWriter {
 	}
 
 	/**
-	 * Closes at most the innermost open element and then drops the rest of elementTree, so outer
-	 * elements get no end tags; state, indent and element stacks all end empty.
+	 * Closes every element still open, the outermost last; state, indent and element stacks all
+	 * end empty.
 	 */
 	public void writeEndDocument() throws IOException {
 		writeEndAttribute();
+		while(elementTree.size() > 1) writeEndElement();
 		if(getWriteState() == WriteState.ELEMENT) {
 			writeRaw(" />");
 			elementTree.clear();
@@ -367,6 +373,8 @@ public class XmlTextWriter {
 		if(getWriteState() == WriteState.CONTENT) {
 			writeRaw("</" + elementTree.get(elementTree.size() - 1) + ">");
 			elementTree.remove(elementTree.size() - 1);
+			stateTree.remove(stateTree.size() - 1);
+			stateTree.remove(stateTree.size() - 1);
 			writeNewline();
 		}
 	}
