@@ -128,8 +128,10 @@ public class ProFlashcardTest {
 		assertEquals(6, first.size());
 		assertEquals(context.getString(R.string.flashcard_ranout), LiteFlashcardTest.dialogTitle());
 
-		// A new staple is filled again on the same connection to the kanji database.
+		// A new staple is filled again on the same connection to the kanji database; Next waits
+		// for it.
 		LiteFlashcardTest.pick(1);
+		cards.findViewById(R.id.flashcard_next).performClick();
 		waitForStaple();
 		List<String> second = goThrough(cards);
 		assertEquals(6, second.size());
@@ -266,5 +268,39 @@ public class ProFlashcardTest {
 		cards.findViewById(R.id.flashcard_next).performClick();
 		Ui.until(() -> front(cards).equals(second));
 		assertNotNull(second);
+	}
+
+	/** The rows' values in one column of a cursor, which is closed. */
+	private static List<Long> column(android.database.Cursor c, int column) {
+		List<Long> values = new ArrayList<Long>();
+		while (c.moveToNext()) {
+			values.add(c.getLong(column));
+		}
+		c.close();
+		return values;
+	}
+
+	@Test
+	public void levelQueriesReadTheDictionariesAndKeepToTheirType() {
+		DictionaryUtils.Dictionary dict = new DictionaryUtils.Dictionary(context);
+		new DictionaryUtils.KanjiDict2(context).getDatabase();
+		assertEquals("[3, 3, 3, 3]", column(DbTools.queryVocabWithFilterOrderedFromNorm(context, dict, 3, 10), 4).toString());
+		assertEquals(4, column(DbTools.queryVocabWithFilterRandomFromNorm(context, dict, 3, 10), 4).size());
+
+		// Word 土 is of level 3 and 日本 of level 4; kanji 士 is of level 3 and 日 of level 4.
+		DictionaryUtils.Favourites.addEntry(context, 1000101, DbTools.TYPE_WORD, "土");
+		DictionaryUtils.Favourites.addEntry(context, 1000011, DbTools.TYPE_WORD, "日本");
+		DictionaryUtils.Favourites.addEntry(context, 10, DbTools.TYPE_KANJI, "士");
+		DictionaryUtils.Favourites.addEntry(context, 1, DbTools.TYPE_KANJI, "日");
+		assertEquals("[1000101]", column(DbTools.queryVocabWithFilterRandomFromFav(context, 3, 10), 1).toString());
+		assertEquals("[10]", column(DbTools.queryKanjiWithFilterRandomFromFav(context, 3, 10), 1).toString());
+		assertEquals("[1, 1]", column(DbTools.queryKanjiNoFilterRandomFromFav(context, 10), 2).toString());
+
+		DbTools.FlippedCards.addEntry(context, 10, DbTools.TYPE_KANJI, true);
+		DbTools.FlippedCards.addEntry(context, 1, DbTools.TYPE_KANJI, true);
+		DbTools.FlippedCards.addEntry(context, 1000101, DbTools.TYPE_WORD, true);
+		assertEquals("[10]", column(DbTools.queryKanjiWithFilterRandomFromFlp(context, 3, 10), 0).toString());
+		assertEquals("[1000101]", column(DbTools.queryVocabNoFilterRandomFromFlp(context, 10), 1).toString());
+		assertEquals("[1000101]", column(DbTools.queryVocabWithFilterRandomFromFlp(context, 3, 10), 1).toString());
 	}
 }

@@ -250,10 +250,12 @@ public class DbTools {
 		SQLiteDatabase db = DictionaryUtils.Favourites.getDatabase(context, true);
 
 		db.execSQL("attach database ? as FlashCards", new String[]{ context.getDatabasePath("FlashCards").getPath() });
+		// The level is the kanji's jlpt in the kanji dictionary.
+		db.execSQL("attach database ? as KanjiDict", new String[]{ DictionaryUtils.KanjiDict2.dbPath });
 		Cursor c = db.rawQuery(
 				"SELECT e._id, e.rel_id, e.type, e.value, e.date " +
 				"FROM entries as e " +
-				"WHERE jlpt = "+ filter +" " +
+				"WHERE e.type = "+TYPE_KANJI+" AND EXISTS (SELECT '' FROM KanjiDict.entries AS k WHERE k._id = e.rel_id AND k.jlpt = "+ filter +") " +
 				"AND NOT EXISTS ( " +
 				"  SELECT '' " +
 				"  FROM FlashCards.cards as c " +
@@ -271,7 +273,7 @@ public class DbTools {
 		Cursor c = db.rawQuery(
 				"SELECT e._id, e.rel_id, e.type, e.value, e.date "+
 						"FROM entries as e "+
-						"WHERE NOT EXISTS ( " +
+						"WHERE e.type = "+TYPE_KANJI+" AND NOT EXISTS ( " +
 						"  SELECT '' " +
 						"  FROM FlashCards.cards as c " +
 						"  WHERE e.rel_id = c.rel_id AND c.type = "+TYPE_KANJI+" " +
@@ -309,10 +311,12 @@ public class DbTools {
 		SQLiteDatabase db = FlippedCards.getDatabase(context, true);
 
 		db.execSQL("attach database ? as FlashCards", new String[]{ context.getDatabasePath("FlashCards").getPath() });
+		// The level is the kanji's jlpt in the kanji dictionary.
+		db.execSQL("attach database ? as KanjiDict", new String[]{ DictionaryUtils.KanjiDict2.dbPath });
 		Cursor c = db.rawQuery(
 				"SELECT e.rel_id, e.type, e.last_flipped, e.count_views, e.count_flipped " +
 						"FROM cards as e " +
-						"WHERE jlpt = "+ filter +" " +
+						"WHERE e.type = "+TYPE_KANJI+" AND EXISTS (SELECT '' FROM KanjiDict.entries AS k WHERE k._id = e.rel_id AND k.jlpt = "+ filter +") " +
 						"AND NOT EXISTS ( " +
 						"  SELECT '' " +
 						"  FROM FlashCards.cards as c " +
@@ -389,7 +393,7 @@ public class DbTools {
 
 		long maxId = FlashCards.getMaxWordId(context, TYPE_WORD);
 		Cursor c = db.rawQuery(
-				"SELECT w._id, w.entry_id, w.value, w.primary, e.level "+
+				"SELECT w._id, w.entry_id, w.value, w.[primary], e.level "+
 						"FROM words AS w, entries AS e "+
 						"WHERE w.entry_id = e.sequence AND "+
 						" e.level = "+ filter +" AND "+
@@ -420,7 +424,7 @@ public class DbTools {
 		String inStmt = createNotInStatement(context, "w.");
 		SQLiteDatabase db = dic.getDatabase();
 		Cursor c = db.rawQuery(
-				"SELECT w._id, w.entry_id, w.value, w.primary, e.level "+
+				"SELECT w._id, w.entry_id, w.value, w.[primary], e.level "+
 						"FROM words AS w, entries AS e "+
 						"WHERE w.entry_id = e.sequence AND "+
 						" e.level = "+ filter +" "+inStmt+
@@ -442,10 +446,13 @@ public class DbTools {
 		SQLiteDatabase db = DictionaryUtils.Favourites.getDatabase(context, true);
 
 		db.execSQL("attach database ? as FlashCards", new String[]{ context.getDatabasePath("FlashCards").getPath() });
+		// The level is that of the word's entry in the dictionary.
+		db.execSQL("attach database ? as Dict", new String[]{ DictionaryUtils.Dictionary.dbPath });
 		Cursor c = db.rawQuery(
 				"SELECT e._id, e.rel_id, e.type, e.value, e.date " +
 				"FROM entries as e " +
-				"WHERE NOT EXISTS ( " +
+				"WHERE e.type = "+TYPE_WORD+" AND EXISTS (SELECT '' FROM Dict.words AS w, Dict.entries AS d WHERE w._id = e.rel_id AND w.entry_id = d.sequence AND d.level = "+ filter +") " +
+				"AND NOT EXISTS ( " +
 				"  SELECT '' " +
 				"  FROM FlashCards.cards as c " +
 				"  WHERE e.rel_id = c.rel_id AND c.type = "+TYPE_WORD+" " +
@@ -462,7 +469,7 @@ public class DbTools {
 		Cursor c = db.rawQuery(
 				"SELECT e._id, e.rel_id, e.type, e.value, e.date "+
 						"FROM entries as e "+
-						"WHERE NOT EXISTS ( " +
+						"WHERE e.type = "+TYPE_WORD+" AND NOT EXISTS ( " +
 						"  SELECT '' " +
 						"  FROM FlashCards.cards as c " +
 						"  WHERE e.rel_id = c.rel_id AND c.type = "+TYPE_WORD+" " +
@@ -495,7 +502,7 @@ public class DbTools {
 	public static Cursor queryVocabWithFilterRandomFromFlp(Context context, int filter, int stapleSize) {
 		String inStmt = createNotInStatement(context);
 		Cursor c = FlippedCards.rawQuery(context,
-				"SELECT _id, rel_id, type, date "+
+				"SELECT _id, rel_id, type, last_flipped "+
 						"FROM cards "+
 						"WHERE type = "+TYPE_WORD+" "+inStmt+
 						"ORDER BY RANDOM() "+
@@ -507,7 +514,7 @@ public class DbTools {
 	public static Cursor queryVocabNoFilterRandomFromFlp(Context context, int stapleSize) {
 		String inStmt = createNotInStatement(context);
 		Cursor c = FlippedCards.rawQuery(context,
-				"SELECT _id, rel_id, type, date "+
+				"SELECT _id, rel_id, type, last_flipped "+
 						"FROM cards "+ 
 						"WHERE type = "+TYPE_WORD+" "+inStmt+
 						"ORDER BY RANDOM() "+

@@ -436,6 +436,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 	 * been built for the current staple.
 	 */
 	private void flipCard() {
+		if (filling) return;
 		if (isFrontFacing) {
 			flipped.set(currentIndex, true);			
 			((TextView)findViewById(R.id.flashcard_literal)).setVisibility(View.INVISIBLE);
@@ -451,7 +452,8 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 		findViewById(R.id.flashcard_previous).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// In endless mode previous/next step through stored staples; otherwise previous
-				// stops at index 0.
+				// stops at index 0. Nothing moves while a filler is filling.
+				if (filling) return;
 				if (isEndless) refillStapleOnEndless(false);
 				else if (currentIndex>0) showCard(--currentIndex);
 			}
@@ -459,6 +461,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 		findViewById(R.id.flashcard_flip).setOnClickListener(onFlipClickListener);
 		findViewById(R.id.flashcard_next).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (filling) return;
 				if (isEndless) refillStapleOnEndless(true);
 				else {
 					// A card left without flipping is recorded as false, and next may step to
@@ -687,6 +690,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		if (filling) return false;
 		if (func != 2) {
 			MenuItem item = menu.getItem(1);
 			// The title reflects whether the current card is already a favourite.
@@ -745,6 +749,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 			);
 			if (c.moveToNext()) word = dict.getWord(c.getLong(0), true);
 		}
+		c.close();
 		return word;
 	}
 	
@@ -822,7 +827,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 
 	@Override
 	public void onGesturePerformed(GestureOverlayView view, Gesture gesture) {
-		if (gLibrary != null) {
+		if (gLibrary != null && !filling) {
 	        final ArrayList<Prediction> predictions = gLibrary.recognize(gesture);
 	        if (predictions.size() > 0) {
 	            final Prediction prediction = predictions.get(0);
@@ -852,9 +857,11 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 		private Integer addSize = null;
 		private StapleFiller(boolean refill) {
 			this.refill = refill;
+			filling = true;
 		}
 		private StapleFiller(Integer i) {
 			addSize = i;
+			filling = true;
 		}
 		
 
@@ -884,6 +891,9 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
             // begin at 0. Bundle.getInt returns 0 for a missing key, so extras without a saved
             // index resume at 0 unshuffled.
             currentIndex = (bundle == null) ? -1 : bundle.getInt(PARAM_CURR_IDX);
+            // A saved staple is taken once; later refills and additions query new words.
+            getIntent().removeExtra(PARAM_STAPLE);
+            getIntent().removeExtra(PARAM_CURR_IDX);
             if (currentIndex < 0) {
             	if (refill) fillStapleWrapper();
             	Collections.shuffle(currentStaple);
@@ -910,6 +920,11 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 	 * end dialog.
 	 */
 	private int currentIndex;
+	/**
+	 * True from a StapleFiller's creation until its card is shown; cards, buttons and the menu
+	 * ignore input meanwhile, as the filler is changing the staple.
+	 */
+	private volatile boolean filling = false;
 	/**
 	 * 1 selects kanji and anything else vocabulary; the value is also passed to DbTools and
 	 * Favourites as the type key.
@@ -941,6 +956,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case MSG_SHOW_CARD:
+				filling = false;
 				showCard(currentIndex);
 				break;
 			}

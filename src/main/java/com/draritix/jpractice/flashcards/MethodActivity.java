@@ -254,7 +254,7 @@ public class MethodActivity extends Activity
 
 						dialog.dismiss();
 
-						SharedPreferences sp = getSharedPreferences("jpractice.flashcards", MODE_WORLD_READABLE);
+						SharedPreferences sp = getSharedPreferences("jpractice.flashcards", MODE_PRIVATE);
 						int order = sp.getInt("store.order", 2);
 						int method = sp.getInt("store.method", 1);
 
