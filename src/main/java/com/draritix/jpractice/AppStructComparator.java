@@ -21,8 +21,8 @@ public class AppStructComparator implements Comparator<AppStruct> {
 	public int compare(AppStruct a, AppStruct b) {
 
 		int result = 0;
-		String aComp = getOrderString(a);
-		String bComp = getOrderString(b);
+		String aComp = (a == null) ? null : getOrderString(a);
+		String bComp = (b == null) ? null : getOrderString(b);
 		
 		if (a != null && b == null) {
 			

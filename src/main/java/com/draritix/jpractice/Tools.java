@@ -95,7 +95,7 @@ public class Tools {
 	}
 
 	private static int BYTE_ARR_INIT_CAPACITY = 1000;
-	private static boolean isDownloading = false;
+	private static volatile boolean isDownloading = false;
 
 	/**
 	 * Reads the whole response into memory one byte at a time and writes the file only after the

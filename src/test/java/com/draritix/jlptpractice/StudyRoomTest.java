@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,7 +181,8 @@ public class StudyRoomTest {
 		kanjiList.findViewById(R.id.studyroom_confusingkanjis_list_navi_next).performClick();
 		assertEquals("土:士", shadowOf(kanjiList).getNextStartedActivity().getStringExtra("kanji.list"));
 
-		final DetailedComparisonActivity compare = Robolectric.buildActivity(DetailedComparisonActivity.class, open).setup().get();
+		ActivityController<DetailedComparisonActivity> comparison = Robolectric.buildActivity(DetailedComparisonActivity.class, open).setup();
+		final DetailedComparisonActivity compare = comparison.get();
 		final TableLayout table = (TableLayout) compare.findViewById(R.id.studyroom_detail_table);
 		Ui.until(() -> ((TextView) table.getChildAt(1).findViewWithTag("info")).getText().length() > 0);
 		assertEquals("士", ((TextView) table.getChildAt(1).findViewWithTag("kanji")).getText().toString());
@@ -200,6 +202,12 @@ public class StudyRoomTest {
 		assertMeaningsShow(table);
 		compare.findViewById(R.id.studyroom_detail_navi_prev).performClick();
 		assertEquals("未", ((TextView) table.getChildAt(0).findViewWithTag("kanji")).getText().toString());
+		// Stepping on and back before a set's lookups arrive leaves each row its own kanji's text.
+		compare.findViewById(R.id.studyroom_detail_navi_next).performClick();
+		compare.findViewById(R.id.studyroom_detail_navi_prev).performClick();
+		Thread.sleep(300);
+		assertMeaningsShow(table);
+		assertTrue(((TextView) table.getChildAt(1).findViewWithTag("info")).getText().toString().contains("end"));
 		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(context).getInt("confusingkanjis.view.pos", -1));
 
 		shadowOf(compare).clickMenuItem(3);
@@ -208,5 +216,10 @@ public class StudyRoomTest {
 		assertEquals(StudyRoomActivity.class.getName(), started(compare));
 		shadowOf(compare).clickMenuItem(1);
 		assertEquals(MainMenu.class.getName(), started(compare));
+
+		// Recreated, the screen keeps its place among the sets: next after the last wraps round.
+		DetailedComparisonActivity again = comparison.recreate().get();
+		again.findViewById(R.id.studyroom_detail_navi_next).performClick();
+		assertEquals("人", ((TextView) ((TableLayout) again.findViewById(R.id.studyroom_detail_table)).getChildAt(0).findViewWithTag("kanji")).getText().toString());
 	}
 }

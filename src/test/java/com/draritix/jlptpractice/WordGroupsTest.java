@@ -18,10 +18,14 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.draritix.jpractice.AppStruct;
+import com.draritix.jpractice.AppStructComparator;
 import com.draritix.jpractice.StudyRoomActivity;
 import com.draritix.jpractice.confusingkanjis.DetailedComparisonActivity;
+import com.draritix.jpractice.wordgroups.DataManager;
 import com.draritix.jpractice.wordgroups.GroupActivity;
 import com.draritix.jpractice.wordgroups.MainActivity;
+import com.draritix.jpractice.wordgroups.WordGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,5 +176,21 @@ public class WordGroupsTest {
 		assertEquals(StudyRoomActivity.class.getName(), shadowOf(group).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(group).clickMenuItem(1);
 		assertEquals(MainMenu.class.getName(), shadowOf(group).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void groupsAreEqualByTypeAndValueAndAnUnnamedSetLoads() {
+		java.util.Set<WordGroup> groups = new java.util.HashSet<WordGroup>();
+		groups.add(new WordGroup(WordGroup.Type.KANJI, "本", "本"));
+		groups.add(new WordGroup(WordGroup.Type.KANJI, "kanji", "本"));
+		assertEquals(1, groups.size());
+		assertEquals(9, DataManager.getData(context, null).size());
+
+		// Apps sort by package, an empty slot last.
+		java.util.List<AppStruct> apps = new java.util.ArrayList<AppStruct>(java.util.Arrays.asList(
+				null, new AppStruct("b", "B", "", null, null), new AppStruct("a", "A", "", null, null)));
+		java.util.Collections.sort(apps, new AppStructComparator());
+		assertEquals("a", apps.get(0).pkg);
+		assertNull(apps.get(2));
 	}
 }

@@ -142,6 +142,8 @@ public class DataManager implements com.draritix.jpractice.DataManager {
 		} catch (IOException e) {
 			Log.e("jpractice", "com.draritix.jpractice.confusingkanjis.DataManager: Could not parse data.");
 			Log.e("jpractice", e.getMessage());
+		} finally {
+			try { reader.close(); } catch (IOException e) { }
 		}
 		return null;
 	}

@@ -95,7 +95,8 @@ public class DetailedComparisonActivity extends Activity implements GestureOverl
 			case MSG_KANJI_TEXT:
 				String text = msg.getData().getString(MSG_PRM_TEXT);
 				int infoId = msg.getData().getInt(MSG_PRM_INFO_ID);
-				kanjiInfos.get(infoId).setText(text);
+				// A row of an earlier set is gone, so its late text is dropped.
+				if (kanjiInfos.get(infoId) != null) kanjiInfos.get(infoId).setText(text);
 			}
 		}
 	};
@@ -204,8 +205,17 @@ public class DetailedComparisonActivity extends Activity implements GestureOverl
 	        this.currentPos = extras.getInt(DataManager.INTENT_PARAM_INDEX, 0);
 	        String kanjiList = extras.getString(DataManager.INTENT_PARAM_LIST);
 	        items = kanjiList.split(DataManager.SEP_KANJI_LIST);
+        } else if (savedInstanceState != null) {
+	        // Recreated with the set still shown: its place in the list of sets is kept.
+	        this.currentPos = savedInstanceState.getInt(DataManager.INTENT_PARAM_INDEX, 0);
         }
         init();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(DataManager.INTENT_PARAM_INDEX, currentPos);
 	}
 	
 	/**
@@ -218,7 +228,6 @@ public class DetailedComparisonActivity extends Activity implements GestureOverl
         TableLayout table = (TableLayout)this.findViewById(R.id.studyroom_detail_table);
         table.removeAllViews();
         this.kanjiInfos.clear();
-        this.kanjiInfoId = 0;
         for (int i = 0; i < items.length; i++){
         	TableRow tr = (TableRow) this.getLayoutInflater().inflate(R.layout.jpractice_confusingkanjis_detail_tablerow, null);
         	TextView tvKanji = (TextView) tr.findViewWithTag("kanji");
@@ -226,7 +235,8 @@ public class DetailedComparisonActivity extends Activity implements GestureOverl
         	tvKanji.setOnClickListener(new KanjiOnClickListener(items[i]));        	
         	TextView tvInfo = (TextView) tr.findViewWithTag("info");
         	// The id is incremented before use, so ids start at 1 and match the key used in the
-        	// handler message.
+        	// handler message; they go on counting across sets, so no row takes an earlier
+        	// set's id.
         	this.kanjiInfoId++;
         	this.kanjiInfos.put(this.kanjiInfoId, tvInfo);
         	Thread t = new LoadKanjiDataThread(this.kanjiInfoId, items[i]);

@@ -138,13 +138,14 @@ public class MainActivity extends ListActivity {
                     ll.addView(getLayoutInflater().inflate(R.layout.loading, null));
 
                     final TextView v = (TextView) ll.findViewWithTag("loading_text");
-                    v.setTextSize( getResources().getDimension(R.dimen.jpractice_main_item_text) );
+                    v.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.jpractice_main_item_text) );
                     // Detaching the adapter hides the stale rows while the new set loads.
                     setListAdapter(null);
                     break;
                 case MSG_LOAD_FINISH:
                     ((LinearLayout)findViewById(R.id.studyroom_confusingkanjis_list_wait)).removeAllViews();
-                    // set new text in list
+                    // set new text in list, in place of what an overlapping load put there
+                    listData.clear();
                     if (data != null && data.size() > 0) {
                         for (String s : data) {
                             listData.add(s);
@@ -225,6 +226,7 @@ public class MainActivity extends ListActivity {
             }
             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spinTexts);
             spinner.setAdapter(adapter);
+            spinner.setSelection(datasets.indexOf(displayedDataset));
             spinner.setOnItemSelectedListener(new SpinnerOnItemSelectedListener());
             spinner.setVisibility(View.VISIBLE);
         }

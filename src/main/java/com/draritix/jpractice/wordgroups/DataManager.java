@@ -99,7 +99,7 @@ public class DataManager implements com.draritix.jpractice.DataManager {
 		boolean filled = false;
 		// Items of a group are picked by equal group value and type across the whole set list,
 		// keeping file order.
-		for (WordGroupItem i : wordGroupItemsMap.get(setName)) {
+		for (WordGroupItem i : wordGroupItemsMap.get(getSetName(setName))) {
 			if (group.value.equals(i.wordGroup.value) && group.type == i.wordGroup.type) {
 				ls.add(i);
 			} else if (filled) {
@@ -122,7 +122,7 @@ public class DataManager implements com.draritix.jpractice.DataManager {
 		return b!= null && b;
 	}
 	
-	public static ArrayList<WordGroupItem> getData(Context context, boolean reload, String setName) {
+	public static synchronized ArrayList<WordGroupItem> getData(Context context, boolean reload, String setName) {
 		String compSetName = getSetName(setName);
 		
 		// The loaded flag is set before init runs, so a failing load is not retried unless reload
@@ -146,12 +146,12 @@ public class DataManager implements com.draritix.jpractice.DataManager {
 	
 	public static ArrayList<WordGroup> getWordGroups(Context context, String setName) {
 		getData(context, false, setName);
-		return wordGroupsMap.get(setName);
+		return wordGroupsMap.get(getSetName(setName));
 	}
 	
 	public static ArrayList<WordGroup> getWordGroups(Context context, boolean reload, String setName) {
 		getData(context, reload, setName);
-		return wordGroupsMap.get(setName);
+		return wordGroupsMap.get(getSetName(setName));
 	}
 
 	private static class CsvLineTokenizer {
@@ -241,8 +241,9 @@ public class DataManager implements com.draritix.jpractice.DataManager {
 			CsvLineTokenizer clt = new CsvLineTokenizer(CSV_SEP, CSV_GRP);
 			String sLevel;
 			
-			ArrayList<WordGroup> wordGroups = new ArrayList<WordGroup>();
-			ArrayList<WordGroupItem> wordGroupItems = new ArrayList<WordGroupItem>();
+			// Each provider adds to the lists loaded so far for the set, which init clears first.
+			ArrayList<WordGroup> wordGroups = wordGroupsMap.containsKey(getSetName(setName)) ? wordGroupsMap.get(getSetName(setName)) : new ArrayList<WordGroup>();
+			ArrayList<WordGroupItem> wordGroupItems = wordGroupItemsMap.containsKey(getSetName(setName)) ? wordGroupItemsMap.get(getSetName(setName)) : new ArrayList<WordGroupItem>();
 
 			while ((line = br.readLine()) != null) {
 				cntLine++;			
@@ -287,7 +288,7 @@ public class DataManager implements com.draritix.jpractice.DataManager {
 					
 				} else {
 					// data
-					wordGroupsMap.put(setName, wordGroups);
+					wordGroupsMap.put(getSetName(setName), wordGroups);
 					
 					ArrayList<String> cols = clt.process(line);
 					// The level column is parsed per row and also written onto the current group,
@@ -342,11 +343,13 @@ public class DataManager implements com.draritix.jpractice.DataManager {
 			
 			// The item list is stored only after the whole resource is read; an IOException leaves
 			// this set without items.
-			wordGroupItemsMap.put(setName, wordGroupItems);
+			wordGroupItemsMap.put(getSetName(setName), wordGroupItems);
 			
 		} catch (IOException e) {
 			Log.e("jpractice", "com.draritix.jpractice.wordgroups.DataManager: Could not parse data.");
 			Log.e("jpractice", e.getMessage());
+		} finally {
+			try { br.close(); } catch (IOException e) { }
 		}								
 	}
 	

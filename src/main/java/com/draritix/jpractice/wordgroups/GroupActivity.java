@@ -91,7 +91,7 @@ public class GroupActivity extends Activity
 	
 	
 	/**
-	 * The suffix is the handler's rowIndex counter, which onCreateContextMenu parses back:
+	 * The suffix is the item's index in items, which onCreateContextMenu parses back:
 	 * "item.index:3" becomes items.get(3).
 	 */
 	private final static String TAG_ITEM = "item.index:";
@@ -542,8 +542,8 @@ public class GroupActivity extends Activity
 			case R.id.jpractice_wordgroups_detail_agroup_item_outer:
 				contextTag = v.getTag().toString();
 				
-				// Strips the "item.index:" prefix to get the row index, for example "item.index:2"
-				// gives 2.
+				// Strips the "item.index:" prefix to get the item's index in items, for example
+				// "item.index:2" gives 2.
 				int index = Integer.parseInt(contextTag.substring(TAG_ITEM.length()));
 				WordGroupItem item = items.get(index);
 				
@@ -885,8 +885,8 @@ public class GroupActivity extends Activity
 		{
 			// START goes out first so the UI clears the old rows before the new items are built.
 			handler.sendEmptyMessage(MSG_LOAD_START);
-			// items is replaced here on the worker thread and read by the handler after FINISH.
-			items = new ArrayList<WordGroupItem>();
+			// The worker fills a list of its own, which the handler takes over from FINISH.
+			ArrayList<WordGroupItem> items = new ArrayList<WordGroupItem>();
 			
 			ArrayList<WordGroupItem> allItems = DataManager.getData(GroupActivity.this, MainActivity.displayedDataset);
 			
@@ -915,6 +915,7 @@ public class GroupActivity extends Activity
 			
 			Message msg = new Message();
 			msg.what = MSG_LOAD_FINISH;
+			msg.obj = items;
 			Bundle data = msg.getData();
 			data.putString(MSG_ARG_SIM_KANJI, similar);
 			data.putInt(MSG_ARG_SIM_POS, posSimilar);
@@ -929,7 +930,7 @@ public class GroupActivity extends Activity
 	 */
 	private Handler handler = new Handler()
 	{
-		@SuppressWarnings("synthetic-access")
+		@SuppressWarnings({"synthetic-access", "unchecked"})
 		@Override
 		public void handleMessage(Message msg)
 		{
@@ -946,6 +947,7 @@ public class GroupActivity extends Activity
 					break;
 				}
 				case MSG_LOAD_FINISH:
+					items = (ArrayList<WordGroupItem>) msg.obj;
 					Bundle bdata = msg.getData();
 					
 					if (bdata != null) {
@@ -975,7 +977,7 @@ public class GroupActivity extends Activity
 							if (data.word != null) {
 								LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.jpractice_wordgroups_agroup_item, null);
 								
-								String tag = TAG_ITEM+rowIndex;
+								String tag = TAG_ITEM+items.indexOf(data);
 								row.setTag(tag);
 								
 								TextView tv = (TextView) row.findViewWithTag("word");
@@ -988,8 +990,8 @@ public class GroupActivity extends Activity
 								handleLongTexts(data.hiragana.length(), hiraView, false);
 								
 								// The bottom separator is hidden after the last item, or when the
-								// item at rowIndex+1 opens a meaning group or has no word.
-								if (data == items.get(items.size()-1) || items.get(rowIndex+1).meaningGroup != null || items.get(rowIndex+1).word == null) {
+								// item after it in items opens a meaning group or has no word.
+								if (data == items.get(items.size()-1) || items.get(items.indexOf(data)+1).meaningGroup != null || items.get(items.indexOf(data)+1).word == null) {
 									View vSep = row.findViewWithTag("separator_bottom");
 									vSep.setVisibility(View.GONE);
 								}

@@ -156,6 +156,7 @@ public class MainActivity extends ListActivity {
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spinTexts);
 			spinner.setAdapter(adapter);
+			spinner.setSelection(datasets.indexOf(displayedDataset));
 			spinner.setOnItemSelectedListener(new SpinnerOnItemSelectedListener());
 			spinner.setVisibility(View.VISIBLE);
 		} else if (datasets.size() > 1) {
@@ -251,8 +252,8 @@ public class MainActivity extends ListActivity {
 	}
 
 	private void init(boolean reload) {
-		// Cleared on the UI thread before the loader thread refills it.
-		listData.clear();
+		// Each load builds its own rows, so an overlapping load never changes the rows of an
+		// attached adapter.
 		Thread t = new Thread() {
 			@Override
 			public void run() {
@@ -280,6 +281,7 @@ public class MainActivity extends ListActivity {
 				// Each group becomes one row map keyed by COL_KEYS. The usage column holds the
 				// HIGH, MEDIUM or LOW text from categorizeLevel.
 				data = DataManager.getWordGroups(MainActivity.this, doReload, displayedDataset);
+				ArrayList<HashMap<String, String>> listData = new ArrayList<HashMap<String, String>>();
 				for (WordGroup group : data) {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put(COL_GRP, group.value);
@@ -289,6 +291,7 @@ public class MainActivity extends ListActivity {
 				}
 				adapter = new SimpleAdapter(MainActivity.this, listData, R.layout.jpractice_wordgroups_groups_listview_item,
 					COL_KEYS, COL_IDS);
+				MainActivity.listData = listData;
 				// The adapter is only attached in the handler, on the UI thread, after this
 				// message arrives.
 				handler.sendEmptyMessage(MSG_LOAD_FINISH);
@@ -330,7 +333,7 @@ public class MainActivity extends ListActivity {
 					ll = (LinearLayout) findViewById(R.id.jpractice_wordgroups_groups_wait);
 					ll.addView(getLayoutInflater().inflate(R.layout.loading, null));
 					TextView v = (TextView) ll.findViewWithTag("loading_text");
-					v.setTextSize(getResources().getDimension(R.dimen.jpractice_main_item_text));
+					v.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.jpractice_main_item_text));
 					setListAdapter(null);
 					EditText edit = (EditText) findViewById(R.id.jpractice_wordgroups_groups_search_text);
 					edit.setFocusable(false);

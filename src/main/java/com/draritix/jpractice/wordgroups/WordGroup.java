@@ -158,5 +158,11 @@ public class WordGroup {
 		}
 		return false;
 	}
+
+	/** Built from type and value, as equals compares them. */
+	@Override
+	public int hashCode(){
+		return 31 * (type == null ? 0 : type.hashCode()) + value.hashCode();
+	}
 	
 }
