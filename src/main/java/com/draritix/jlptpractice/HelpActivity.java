@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import com.draritix.utils.AndroidUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -74,9 +73,8 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 							httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 							HttpResponse response = httpClient.execute(httpPost);
 							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-								byte[] res = new byte[(int) response.getEntity().getContentLength()];
-								InputStream is = response.getEntity().getContent();
-								is.read(res);
+								// The whole body is read, whether or not its length is given.
+								byte[] res = org.apache.http.util.EntityUtils.toByteArray(response.getEntity());
 								
 								if (new String(res).equals("OK")) {
 									AndroidUtils.dismissPleaseWaitDialog();

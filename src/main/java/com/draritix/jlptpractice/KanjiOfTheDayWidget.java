@@ -59,7 +59,7 @@ public class KanjiOfTheDayWidget extends AppWidgetProvider{
 			appWidgetIds = this.ids;
 			
 			// Check tos.accepted and TOS version
-			final SharedPreferences sp = context.getSharedPreferences("settings", Context.MODE_WORLD_READABLE);
+			final SharedPreferences sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			try {
 				if (sp.getBoolean("tos.accepted", false) && sp.getInt("tos.version", -1) == context.getPackageManager().getPackageInfo(context.getApplicationInfo().packageName, 0).versionCode) {
 					DictionaryUtils.KanjiDict2 kd = new DictionaryUtils.KanjiDict2(context);
@@ -127,7 +127,11 @@ public class KanjiOfTheDayWidget extends AppWidgetProvider{
 							PendingIntent.FLAG_UPDATE_CURRENT
 						);
 
-						int layout = appWidgetManager.getAppWidgetInfo(appWidgetId).initialLayout;
+						// A widget without info is skipped, as in the accepted branch.
+						int layout;
+						try {
+							layout = appWidgetManager.getAppWidgetInfo(appWidgetId).initialLayout;
+						} catch (Exception e) { continue; }
 						
 						RemoteViews views = new RemoteViews(
 							context.getPackageName(),

@@ -120,9 +120,12 @@ public class KanjiOfTheDayWidget11 extends AppWidgetProvider {
 						Intent intent = new Intent(context, MainMenu.class);
 						PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-						// Unlike the accepted branch, this lookup is not guarded, so a widget with
-						// no info throws here and the rest are not updated.
-						int initialLayout = appWidgetManager.getAppWidgetInfo(id1).initialLayout;	
+						// As in the accepted branch, a widget with no info is skipped.
+						int initialLayout = -1;
+						try {
+							initialLayout = appWidgetManager.getAppWidgetInfo(id1).initialLayout;
+						} catch(Exception e){}
+						if (initialLayout == -1) continue;
 						RemoteViews views = new RemoteViews(context.getPackageName(), initialLayout);
 				        views.setOnClickPendingIntent(R.id.kanjioftheday_layout, pendingIntent);
 					    views.setTextViewText(R.id.kanjioftheday_literal, "X");

@@ -169,7 +169,7 @@ public class MainMenu extends Activity implements Runnable{
 			Class<? extends Activity> clsActivity;
 			if(Tools.isPackageInstalled("com.draritix.jpractice.flashcards.pro", getApplicationContext())){
 				//Pro is installed
-				SharedPreferences sp = MainMenu.this.getSharedPreferences("jpractice.flashcards", Context.MODE_WORLD_READABLE);
+				SharedPreferences sp = MainMenu.this.getSharedPreferences("jpractice.flashcards", Context.MODE_PRIVATE);
 				sp.edit().putInt("came.from.activity", 1).commit();
 				clsActivity = TypeActivity.class;
 			} else {
@@ -203,7 +203,7 @@ public class MainMenu extends Activity implements Runnable{
         // Acceptance counts only when the stored flag is true and the stored version equals the
         // installed versionCode. Example: accepted at version code 20, then updated to 21, gives a
         // mismatch, so DIALOG_TOS shows again; init then runs only from its accept button.
-        SharedPreferences p = getSharedPreferences("settings", Context.MODE_WORLD_READABLE);
+        SharedPreferences p = getSharedPreferences("settings", Context.MODE_PRIVATE);
         try{
 	        if(p.getBoolean("tos.accepted", false) && p.getInt("tos.version", -1) == getPackageManager().getPackageInfo(getApplicationInfo().packageName, 0).versionCode)
 	        {
@@ -867,7 +867,7 @@ public class MainMenu extends Activity implements Runnable{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						SharedPreferences p = MainMenu.this.getSharedPreferences("settings", Context.MODE_WORLD_READABLE);
+						SharedPreferences p = MainMenu.this.getSharedPreferences("settings", Context.MODE_PRIVATE);
 						try {
 							// Stores acceptance together with the current versionCode, which
 							// onCreate compares on the next launch.
@@ -910,7 +910,7 @@ public class MainMenu extends Activity implements Runnable{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						SharedPreferences p = MainMenu.this.getSharedPreferences("settings", Context.MODE_WORLD_READABLE);
+						SharedPreferences p = MainMenu.this.getSharedPreferences("settings", Context.MODE_PRIVATE);
 						// Both keys are removed so the next launch asks again, and then the screen
 						// closes.
 						p.edit().remove("tos.accepted").remove("tos.version").commit();
@@ -948,7 +948,9 @@ public class MainMenu extends Activity implements Runnable{
 		// started.
 		long rid = JapaneseUtils.getKanjiOfTheDayId(kd, iKotdLevel);
 		// If no kanji is found, nothing is posted and the previous card stays on screen.
-		if((kanji = kd.getKanji(rid, true)) != null){
+		Kanji found = kd.getKanji(rid, true);
+		if(found != null){
+			kanji = found;
 			handler.sendEmptyMessage(MSG_INIT_KOTD);
 			DictionaryUtils.Dictionary dic = new DictionaryUtils.Dictionary(this);
 			// Each cursor row gives, in column 1, the sequence of a dictionary entry whose word

@@ -53,8 +53,9 @@ public class MoreAppsActivity extends Activity {
 		Context mContext;
 		
 		AppItem(final Context context, final String[] tuple){
-			// The first field must name a TYPE in any case, or valueOf throws.
-			mType = TYPE.valueOf(tuple[0].toUpperCase());
+			// The first field must name a TYPE in any case, or valueOf throws; it is upper-cased
+			// by English rules whatever the device's language.
+			mType = TYPE.valueOf(tuple[0].toUpperCase(java.util.Locale.ENGLISH));
 			// A missing drawable is left to getImageResId, which uses the default image for ids of
 			// 0 or less.
 			mImageResId = AndroidUtils.getResourceId(context, tuple[1], R.drawable.class);
@@ -165,7 +166,12 @@ public class MoreAppsActivity extends Activity {
 						"market://details?id="+mAppItem.mData;
 			final Intent intent = new Intent(Intent.ACTION_VIEW, 
 					Uri.parse(link));
-			startActivity(intent);
+			// Without an app for the link, the tap does nothing.
+			try {
+				startActivity(intent);
+			} catch (android.content.ActivityNotFoundException e) {
+				android.util.Log.e("JLPTPractice", "Nothing opens " + link, e);
+			}
 		}
 		
 	}

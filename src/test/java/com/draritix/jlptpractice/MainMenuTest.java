@@ -166,14 +166,17 @@ public class MainMenuTest {
 		}
 	}
 
-	/** Places a widget as the home screen does and sends it the system's update broadcast. */
+	/**
+	 * Places a widget as the home screen does and sends it the system's update broadcast, which
+	 * also names a removed widget, 0, that has no info.
+	 */
 	private int addWidget(AppWidgetManager manager, int id, Class<? extends android.appwidget.AppWidgetProvider> provider, int layout) {
 		android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
 		info.provider = new android.content.ComponentName(context, provider);
 		info.initialLayout = layout;
 		shadowOf(manager).putWidgetInfo(id, info);
 		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {0, id}));
 		shadowOf(Looper.getMainLooper()).idle();
 		return id;
 	}

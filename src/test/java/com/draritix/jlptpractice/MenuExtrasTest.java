@@ -1,6 +1,7 @@
 package com.draritix.jlptpractice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -74,9 +75,16 @@ public class MenuExtrasTest {
 
 	@Test
 	public void moreAppsListsItsItemsAndOpensThem() throws Exception {
+		// A Turkish device reads the item types as well.
+		java.util.Locale before = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
 		MoreAppsActivity more = Robolectric.buildActivity(MoreAppsActivity.class).setup().get();
 		final ViewGroup list = (ViewGroup) more.findViewById(R.id.more_apps_list);
-		Ui.until(() -> list.getChildCount() == 3);
+		try {
+			Ui.until(() -> list.getChildCount() == 3);
+		} finally {
+			java.util.Locale.setDefault(before);
+		}
 		ImageView named = (ImageView) list.getChildAt(0).findViewWithTag("icon");
 		ImageView fallback = (ImageView) list.getChildAt(2).findViewWithTag("icon");
 		assertEquals(R.drawable.img_flashcards, shadowOf(named.getDrawable()).getCreatedFromResId());
@@ -85,5 +93,10 @@ public class MenuExtrasTest {
 		assertEquals("market://details?id=com.draritix.jpractice.flashcards.pro", shadowOf(more).getNextStartedActivity().getDataString());
 		list.getChildAt(2).performClick();
 		assertEquals("http://www.draritix.example", shadowOf(more).getNextStartedActivity().getDataString());
+
+		// Without a market app the tap does nothing.
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+		list.getChildAt(0).performClick();
+		assertNull(shadowOf(more).getNextStartedActivity());
 	}
 }
