@@ -192,6 +192,8 @@ public class DictionaryEntryActivity extends Activity {
 							break;
 							
 						default:
+							// The separator added for this radical is taken back.
+							if (sbR.length() > 0) sbR.setLength(sbR.length() - 2);
 							continue;
 						
 						}

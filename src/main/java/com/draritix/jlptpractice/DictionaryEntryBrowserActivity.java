@@ -75,7 +75,7 @@ public class DictionaryEntryBrowserActivity extends ListActivity {
 					toast = Toast.makeText(
 						getApplicationContext(), 
 						(i == 1 ? strokeCountStringS : strokeCountString).replace("%(c)s", Integer.toString(i)),
-						1000
+						Toast.LENGTH_SHORT
 					);
 					toast.setGravity(
 						Gravity.BOTTOM | Gravity.RIGHT, 
@@ -87,7 +87,7 @@ public class DictionaryEntryBrowserActivity extends ListActivity {
 					toast.setText(
 						(i == 1 ? strokeCountStringS : strokeCountString).replace("%(c)s", Integer.toString(i))
 					);
-					toast.setDuration(1000);
+					toast.setDuration(Toast.LENGTH_SHORT);
 					toast.show();
 				}
 			}
@@ -146,6 +146,9 @@ public class DictionaryEntryBrowserActivity extends ListActivity {
 			
 			final long id = c.getLong(0);
 			final View view = v;
+			// The row remembers the entry it shows, so a lookup that ends after the row was
+			// recycled for another entry leaves it alone.
+			view.setTag(id);
 			
 			Thread t = new Thread(new Runnable() {
 				@Override
@@ -178,6 +181,7 @@ public class DictionaryEntryBrowserActivity extends ListActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (!Long.valueOf(id).equals(view.getTag())) return;
 							TextView tv = (TextView) view.findViewById(R.id.dictionary_entries_item_meanings);
 							tv.setText(CollectionUtils.join(meanings, ", "));
 							

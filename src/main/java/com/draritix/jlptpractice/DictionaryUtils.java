@@ -152,7 +152,7 @@ public class DictionaryUtils {
 
           os.flush();
           os.close();
-          is.close();
+          gis.close();
 
           ok = true;
           fileChecked = true;
@@ -347,12 +347,11 @@ public class DictionaryUtils {
         for(Long senseId2 : senseIds) {
           c = db.rawQuery("SELECT _id, sense_id, value, language FROM glosses WHERE sense_id = ?",
             new String[] {Long.toString(senseId2.longValue())});
-          // The same Definition object is added to every word, and each setWord overwrites the
-          // previous one, so its word ends up as the last word in the list.
+          // Each word gets a Definition of its own for the gloss.
           while(c.moveToNext()) {
             g2 = convertCursorToGloss(c);
             for(Word w2 : e.getWords()) {
-              g3 = g2;
+              g3 = convertCursorToGloss(c);
               g3.setWord(w2);
               w2.getDefinitions().add(g3);
             }
@@ -513,8 +512,7 @@ public class DictionaryUtils {
     }
 
     /**
-     * Loads the first word of the given entry sequence. A sequence with no words leaves w null,
-     * and the next use of it throws a NullPointerException.
+     * Loads the first word of the given entry sequence; a sequence with no words gives null.
      */
     public Word getWordByEntryId(long id, boolean deep) {
       getDatabase();
@@ -524,6 +522,10 @@ public class DictionaryUtils {
         w = convertCursorToWord(c);
       }
       c.close();
+      if(w == null) {
+        cleanup();
+        return null;
+      }
 
       Pronunciation r;
       Definition g2;
@@ -662,7 +664,7 @@ public class DictionaryUtils {
 
           os.flush();
           os.close();
-          is.close();
+          gis.close();
 
           ok = true;
           fileChecked = true;

@@ -2,6 +2,7 @@ package com.draritix.jlptpractice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -138,6 +139,8 @@ public class DataLayerTest {
 		c.close();
 		assertTrue(words.contains("日本"));
 		assertTrue(words.contains("本末"));
+		// A sequence without words gives no word.
+		assertNull(dic.getWordByEntryId(1, false));
 		assertFalse(words.contains("水"));
 	}
 
