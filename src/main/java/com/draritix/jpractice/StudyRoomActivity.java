@@ -82,7 +82,7 @@ public class StudyRoomActivity extends Activity {
 	 * Runs on the worker thread started in onResume; all three entries have no parent, so
 	 * AppStructComparator would order them by their own package names.
 	 */
-	static void initApps(Resources res) {
+	static synchronized void initApps(Resources res) {
 		
 		if (apps == null) {
 

@@ -146,7 +146,7 @@ public class Tools {
 			isDownloading = false;
 			return true;
 		} catch (Exception e) {
-			// ignore
+			Log.e("jpractice", "Download of " + uri + " failed", e);
 		} catch (Throwable e) {
 			dismissProgress();
 			isDownloading = false;
