@@ -314,7 +314,7 @@ public class DictionaryUtils {
       if(e != null && deep) {
         Word w;
         Pronunciation r;
-        Definition g2, g3;
+        Definition g3;
         ArrayList<Long> senseIds = new ArrayList<Long>();
         c = db.rawQuery("SELECT _id, entry_id, value, \"primary\" FROM words WHERE entry_id = ?",
           new String[] {sid});
@@ -347,9 +347,8 @@ public class DictionaryUtils {
         for(Long senseId2 : senseIds) {
           c = db.rawQuery("SELECT _id, sense_id, value, language FROM glosses WHERE sense_id = ?",
             new String[] {Long.toString(senseId2.longValue())});
-          // Each word gets a Definition of its own for the gloss.
+          // Each word gets a Definition of its own for the gloss, as with the readings.
           while(c.moveToNext()) {
-            g2 = convertCursorToGloss(c);
             for(Word w2 : e.getWords()) {
               g3 = convertCursorToGloss(c);
               g3.setWord(w2);
@@ -382,7 +381,7 @@ public class DictionaryUtils {
         String sid = Long.toString(e.getSequence());
         Word w;
         Pronunciation r;
-        Definition g2, g3;
+        Definition g3;
         ArrayList<Long> senseIds = new ArrayList<Long>();
         c = db.rawQuery("SELECT _id, entry_id, value, \"primary\" FROM words WHERE entry_id = ?",
           new String[] {sid});
@@ -411,10 +410,10 @@ public class DictionaryUtils {
         for(Long senseId2 : senseIds) {
           c = db.rawQuery("SELECT _id, sense_id, value, language FROM glosses WHERE sense_id = ?",
             new String[] {Long.toString(senseId2.longValue())});
+          // Each word gets a Definition of its own for the gloss, as with the readings.
           while(c.moveToNext()) {
-            g2 = convertCursorToGloss(c);
             for(Word w2 : e.getWords()) {
-              g3 = g2;
+              g3 = convertCursorToGloss(c);
               g3.setWord(w2);
               w2.getDefinitions().add(g3);
             }

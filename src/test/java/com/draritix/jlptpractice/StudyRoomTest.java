@@ -156,8 +156,14 @@ public class StudyRoomTest {
 	}
 
 	/** Each comparison row lays out its three lines, meanings last, within its own bounds. */
-	private static void assertMeaningsShow(TableLayout table) {
-		shadowOf(Looper.getMainLooper()).idle();
+	private static void assertMeaningsShow(final TableLayout table) throws Exception {
+		// Each row's lookup runs on its own thread; the rows are checked once all have arrived.
+		Ui.until(() -> {
+			for (int i = 0; i < table.getChildCount(); i++) {
+				if (((TextView) table.getChildAt(i).findViewWithTag("info")).getText().length() == 0) return false;
+			}
+			return true;
+		});
 		for (int i = 0; i < table.getChildCount(); i++) {
 			View row = table.getChildAt(i);
 			TextView info = (TextView) row.findViewWithTag("info");
@@ -205,7 +211,6 @@ public class StudyRoomTest {
 		// Stepping on and back before a set's lookups arrive leaves each row its own kanji's text.
 		compare.findViewById(R.id.studyroom_detail_navi_next).performClick();
 		compare.findViewById(R.id.studyroom_detail_navi_prev).performClick();
-		Thread.sleep(300);
 		assertMeaningsShow(table);
 		assertTrue(((TextView) table.getChildAt(1).findViewWithTag("info")).getText().toString().contains("end"));
 		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(context).getInt("confusingkanjis.view.pos", -1));

@@ -96,7 +96,8 @@ public class DetailedComparisonActivity extends Activity implements GestureOverl
 				String text = msg.getData().getString(MSG_PRM_TEXT);
 				int infoId = msg.getData().getInt(MSG_PRM_INFO_ID);
 				// A row of an earlier set is gone, so its late text is dropped.
-				if (kanjiInfos.get(infoId) != null) kanjiInfos.get(infoId).setText(text);
+				TextView info = kanjiInfos.get(infoId);
+				if (info != null) info.setText(text);
 			}
 		}
 	};

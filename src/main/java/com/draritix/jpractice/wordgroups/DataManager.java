@@ -242,8 +242,9 @@ public class DataManager implements com.draritix.jpractice.DataManager {
 			String sLevel;
 			
 			// Each provider adds to the lists loaded so far for the set, which init clears first.
-			ArrayList<WordGroup> wordGroups = wordGroupsMap.containsKey(getSetName(setName)) ? wordGroupsMap.get(getSetName(setName)) : new ArrayList<WordGroup>();
-			ArrayList<WordGroupItem> wordGroupItems = wordGroupItemsMap.containsKey(getSetName(setName)) ? wordGroupItemsMap.get(getSetName(setName)) : new ArrayList<WordGroupItem>();
+			String key = getSetName(setName);
+			ArrayList<WordGroup> wordGroups = wordGroupsMap.containsKey(key) ? wordGroupsMap.get(key) : new ArrayList<WordGroup>();
+			ArrayList<WordGroupItem> wordGroupItems = wordGroupItemsMap.containsKey(key) ? wordGroupItemsMap.get(key) : new ArrayList<WordGroupItem>();
 
 			while ((line = br.readLine()) != null) {
 				cntLine++;			
@@ -288,7 +289,7 @@ public class DataManager implements com.draritix.jpractice.DataManager {
 					
 				} else {
 					// data
-					wordGroupsMap.put(getSetName(setName), wordGroups);
+					wordGroupsMap.put(key, wordGroups);
 					
 					ArrayList<String> cols = clt.process(line);
 					// The level column is parsed per row and also written onto the current group,
@@ -343,7 +344,7 @@ public class DataManager implements com.draritix.jpractice.DataManager {
 			
 			// The item list is stored only after the whole resource is read; an IOException leaves
 			// this set without items.
-			wordGroupItemsMap.put(getSetName(setName), wordGroupItems);
+			wordGroupItemsMap.put(key, wordGroupItems);
 			
 		} catch (IOException e) {
 			Log.e("jpractice", "com.draritix.jpractice.wordgroups.DataManager: Could not parse data.");

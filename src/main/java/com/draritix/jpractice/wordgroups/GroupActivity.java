@@ -977,7 +977,8 @@ public class GroupActivity extends Activity
 							if (data.word != null) {
 								LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.jpractice_wordgroups_agroup_item, null);
 								
-								String tag = TAG_ITEM+items.indexOf(data);
+								int itemIndex = items.indexOf(data);
+								String tag = TAG_ITEM+itemIndex;
 								row.setTag(tag);
 								
 								TextView tv = (TextView) row.findViewWithTag("word");
@@ -991,7 +992,7 @@ public class GroupActivity extends Activity
 								
 								// The bottom separator is hidden after the last item, or when the
 								// item after it in items opens a meaning group or has no word.
-								if (data == items.get(items.size()-1) || items.get(items.indexOf(data)+1).meaningGroup != null || items.get(items.indexOf(data)+1).word == null) {
+								if (data == items.get(items.size()-1) || items.get(itemIndex+1).meaningGroup != null || items.get(itemIndex+1).word == null) {
 									View vSep = row.findViewWithTag("separator_bottom");
 									vSep.setVisibility(View.GONE);
 								}

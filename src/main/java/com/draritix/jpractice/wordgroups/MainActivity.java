@@ -3,7 +3,7 @@
  * row, uses the "next group" button or searches by text. onCreate picks the data sets and builds
  * either tabs or a spinner for them, and onStart calls init. init loads the groups on a background
  * thread, and the thread reports through the handler so that all view changes run on the UI
- * thread. The list data, adapter, scroll position and displayed set are static, so they outlast a
+ * thread. The adapter with its rows, the scroll position and the displayed set are static, so they outlast a
  * recreated activity. Picking a tab or spinner entry changes displayedDataset and reloads.
  */
 package com.draritix.jpractice.wordgroups;
@@ -97,7 +97,6 @@ public class MainActivity extends ListActivity {
 	 */
 	public static boolean isPortrait = true;
 
-	private static ArrayList<HashMap<String, String>> listData = null;
 	private static ArrayList<WordGroup> data = null;
 	/**
 	 * Static, so the chosen set survives recreation. onCreate uses "set00" only while it is still
@@ -204,7 +203,6 @@ public class MainActivity extends ListActivity {
 		// Stays disabled until MSG_LOAD_FINISH, so the button cannot read data before a load has
 		// set it.
 		navi.setEnabled(false);
-		listData = new ArrayList<HashMap<String, String>>();
 	}
 
 	@Override
@@ -291,7 +289,6 @@ public class MainActivity extends ListActivity {
 				}
 				adapter = new SimpleAdapter(MainActivity.this, listData, R.layout.jpractice_wordgroups_groups_listview_item,
 					COL_KEYS, COL_IDS);
-				MainActivity.listData = listData;
 				// The adapter is only attached in the handler, on the UI thread, after this
 				// message arrives.
 				handler.sendEmptyMessage(MSG_LOAD_FINISH);
