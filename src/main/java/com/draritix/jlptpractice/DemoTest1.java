@@ -33,17 +33,17 @@ public class DemoTest1 extends BroadcastReceiver {
 
         for (String key : testIDs.keySet()) {
             testReader = new TestReader(context.getResources().openRawResource(testIDs.get(key)));
-            testReader.setMode(1);
+            testReader.setMode(TestReader.MODE_META);
             test = testReader.parse();
 
             if (test != null) {
                 bundle = new Bundle();
-                bundle.putString("com.draritix.test.Test.id", test.id);
-                bundle.putString("com.draritix.test.Test.title", test.title);
+                bundle.putString(Test.EXTRA_ID, test.id);
+                bundle.putString(Test.EXTRA_TITLE, test.title);
                 String[] metadata = test.getMetadata("description");
                 if (metadata.length > 0)
-                    bundle.putString("com.draritix.test.Test.description", metadata[0]);
-                bundle.putString("com.draritix.test.packagename", pkgName);
+                    bundle.putString(Test.EXTRA_DESCRIPTION, metadata[0]);
+                bundle.putString(Test.EXTRA_PACKAGENAME, pkgName);
                 tests.add(bundle);
             }
         }
@@ -83,39 +83,36 @@ public class DemoTest1 extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context,
                                 Intent intent) {
-        Bundle oldResultData = null;
         Bundle newResultData = null;
         String action = null;
         if (pkgName == null)
             pkgName = context.getPackageName();
 
         action = intent.getAction();
-        if (action.equals("com.draritix.test.intent.action.QUERY")) {
-            oldResultData = getResultExtras(false);
-            if (oldResultData == null)
+        if (action.equals(Test.ACTION_QUERY)) {
+            newResultData = getResultExtras(false);
+            if (newResultData == null)
                 newResultData = new Bundle();
-            else
-                newResultData = oldResultData;
 
             ArrayList<Bundle> tests;
-            if (newResultData.containsKey("com.draritix.test.TestList"))
-                tests = newResultData.getParcelableArrayList("com.draritix.test.TestList");
+            if (newResultData.containsKey(Test.EXTRA_LIST))
+                tests = newResultData.getParcelableArrayList(Test.EXTRA_LIST);
             else
                 tests = new ArrayList<Bundle>();
 
             tests.addAll(this.getTests(context));
 
-            newResultData.putParcelableArrayList("com.draritix.test.TestList", tests);
+            newResultData.putParcelableArrayList(Test.EXTRA_LIST, tests);
 
             setResultExtras(newResultData);
-        } else if (action.equals("com.draritix.test.intent.action.GETDATA")) {
+        } else if (action.equals(Test.ACTION_GETDATA)) {
             Bundle extras = intent.getExtras();
-            if (extras != null && extras.containsKey("com.draritix.test.Test.id")) {
-                String testID = extras.getString("com.draritix.test.Test.id");
+            if (extras != null && extras.containsKey(Test.EXTRA_ID)) {
+                String testID = extras.getString(Test.EXTRA_ID);
                 String data = this.getTest(context, testID);
                 if (data != null) {
                     newResultData = new Bundle();
-                    newResultData.putString("com.draritix.test.Test", data);
+                    newResultData.putString(Test.EXTRA_ITEM, data);
                     setResultExtras(newResultData);
                 }
             }

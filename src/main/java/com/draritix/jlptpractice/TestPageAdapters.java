@@ -72,7 +72,7 @@ public class TestPageAdapters {
 		            		// The NameNotFoundException is caught, so a missing package leaves the
 		            		// icon as it was and the rest of the row is still filled.
 		            		try {
-		            			((ImageView)v.findViewById(R.id.testselector_listitem_icon)).setImageDrawable(getContext().getPackageManager().getPackageInfo(test.getMetadata("com.draritix.test.packagename")[0], 0).applicationInfo.loadIcon(getContext().getPackageManager()));
+		            			((ImageView)v.findViewById(R.id.testselector_listitem_icon)).setImageDrawable(getContext().getPackageManager().getPackageInfo(test.getMetadata(Test.EXTRA_PACKAGENAME)[0], 0).applicationInfo.loadIcon(getContext().getPackageManager()));
 		            		} catch (PackageManager.NameNotFoundException e) {
 	            				//TODO: Test package is not installed error
 		    				}

@@ -242,17 +242,17 @@ public class TestRendererActivity extends Activity {
 		Intent intent = this.getIntent();
 		// The extras use the model class names as keys; onSaveInstanceState and loadTest's
 		// broadcast use the same keys.
-		this.testId = intent.getStringExtra("com.draritix.test.Test.id");
-		this.testSectionId = intent.getStringExtra("com.draritix.test.TestSection.id");
+		this.testId = intent.getStringExtra(Test.EXTRA_ID);
+		this.testSectionId = intent.getStringExtra(TestSection.EXTRA_ID);
 		this.previousTestSectionId = null;
-		this.testQuestionId = intent.getStringExtra("com.draritix.test.TestQuestion.id");
+		this.testQuestionId = intent.getStringExtra(TestQuestion.EXTRA_ID);
 		this.previousTestQuestionId = null;
 		// Without the extra the title page is shown.
 		this.currentView = intent.getIntExtra(TestRendererActivity.EXTRA_VIEW, EXTRA_VIEW_TITLEPAGE);
 		this.previousView = -1;
 		// If this is not -1, onResume loads the stored instance and testId is not used to fetch
 		// the test.
-		this.testInstanceId = intent.getIntExtra("com.draritix.jlptpractice.TestInstance.id", -1);
+		this.testInstanceId = intent.getIntExtra(TestInstance.EXTRA_ID, -1);
 		this.takeTest = intent.getBooleanExtra(TestRendererActivity.EXTRA_TAKETEST, false);
 		
 		// Set before the first setContentView, which only happens in render(), so every ScrollView
@@ -288,11 +288,11 @@ public class TestRendererActivity extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("com.draritix.test.Test.id", this.testId);
-		outState.putString("com.draritix.test.TestSection.id", this.testSectionId);
-		outState.putString("com.draritix.test.TestQuestion.id", this.testQuestionId);
+		outState.putString(Test.EXTRA_ID, this.testId);
+		outState.putString(TestSection.EXTRA_ID, this.testSectionId);
+		outState.putString(TestQuestion.EXTRA_ID, this.testQuestionId);
 		outState.putInt(EXTRA_VIEW, this.currentView);
-		outState.putInt("com.draritix.jlptpractice.TestInstance.id", this.testInstanceId);
+		outState.putInt(TestInstance.EXTRA_ID, this.testInstanceId);
 	}
 	
 	/**
@@ -301,11 +301,11 @@ public class TestRendererActivity extends Activity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		this.testId = savedInstanceState.getString("com.draritix.test.Test.id");
-		this.testSectionId = savedInstanceState.getString("com.draritix.test.TestSection.id");
-		this.testQuestionId = savedInstanceState.getString("com.draritix.test.TestQuestion.id");
+		this.testId = savedInstanceState.getString(Test.EXTRA_ID);
+		this.testSectionId = savedInstanceState.getString(TestSection.EXTRA_ID);
+		this.testQuestionId = savedInstanceState.getString(TestQuestion.EXTRA_ID);
 		this.currentView = savedInstanceState.getInt(EXTRA_VIEW, EXTRA_VIEW_TITLEPAGE);
-		this.testInstanceId = savedInstanceState.getInt("com.draritix.jlptpractice.TestInstance.id", -1);
+		this.testInstanceId = savedInstanceState.getInt(TestInstance.EXTRA_ID, -1);
 	}
 
 	@Override
@@ -953,11 +953,11 @@ public class TestRendererActivity extends Activity {
 	 * Finds a percent sign followed by text in parentheses, accepting ASCII or full-width forms of
 	 * each sign; group 1 is the text inside.
 	 */
-	private Pattern underlinePattern2 = Pattern.compile("(?:%|％)(?:\\(|（)(.*?)(?:\\)|）)");
+	private Pattern percentUnderlinePattern = Pattern.compile("(?:%|％)(?:\\(|（)(.*?)(?:\\)|）)");
 	/**
 	 * Literal <blank> marker, replaced by the blank gap.
 	 */
-	private Pattern underlinePattern3 = Pattern.compile("<blank>");
+	private Pattern blankTagPattern = Pattern.compile("<blank>");
 	
 	/**
 	 * Eight non-breaking spaces: the gap drawn for an empty blank and what a blank falls back to
@@ -1166,7 +1166,7 @@ public class TestRendererActivity extends Activity {
 			}
 			
 			// The blank's current text becomes the payload for the coming drop.
-			DragMovementMethod.setDragData((String)data);
+			DragMovementMethod.setDragData(data);
 			TextView tv = (TextView)view;
 			SpannableString ss = (SpannableString)tv.getText();
 			// A new builder is made from the plain string and the underline and drag spans are
@@ -2033,7 +2033,7 @@ public class TestRendererActivity extends Activity {
 		SpannableStringBuilder sb = new SpannableStringBuilder(s);
 				
 		offset = 0;
-		m = this.underlinePattern3.matcher(s);
+		m = this.blankTagPattern.matcher(s);
 		while ( m.find() ) {
 			// The 7-character tag becomes the 8-space gap, one longer, so offset grows by 1 per
 			// match. Example: "A<blank>B" gives A, eight spaces, B, with the underline on
@@ -2077,7 +2077,7 @@ public class TestRendererActivity extends Activity {
 		s = sb.toString();
 		
 		// Last pass, on the snapshot taken after <u> handling.
-		m = this.underlinePattern2.matcher(s);
+		m = this.percentUnderlinePattern.matcher(s);
 		offset = 0;
 		while ( m.find() ) {
 			// Removes the two opening characters, percent and open parenthesis; the closing
@@ -2319,10 +2319,10 @@ public class TestRendererActivity extends Activity {
 				}
 			}
 
-			((View)this.findViewById(R.id.testrenderer_sectionsheader)).setVisibility(View.GONE);
-			((View)this.findViewById(R.id.testrenderer_sections)).setVisibility(View.GONE);
-			((View)this.findViewById(R.id.testrenderer_questionsheader)).setVisibility(View.GONE);
-			((View)this.findViewById(R.id.testrenderer_questions)).setVisibility(View.GONE);
+			this.findViewById(R.id.testrenderer_sectionsheader).setVisibility(View.GONE);
+			this.findViewById(R.id.testrenderer_sections).setVisibility(View.GONE);
+			this.findViewById(R.id.testrenderer_questionsheader).setVisibility(View.GONE);
+			this.findViewById(R.id.testrenderer_questions).setVisibility(View.GONE);
 			
 			
 			
@@ -2622,9 +2622,9 @@ public class TestRendererActivity extends Activity {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Intent testIntent = new Intent();
-				testIntent.setAction("com.draritix.test.intent.action.GETDATA");
-				testIntent.setType("vnd.draritix/vnd.draritix.test+xml");
-				testIntent.putExtra("com.draritix.test.Test.id", id);
+				testIntent.setAction(Test.ACTION_GETDATA);
+				testIntent.setType(Test.MIME_TYPE);
+				testIntent.putExtra(Test.EXTRA_ID, id);
 
 				// Receivers matching the action and MIME type can put the XML into the result
 				// extras; with no scheduler the result receiver runs on the main thread.
@@ -2634,8 +2634,8 @@ public class TestRendererActivity extends Activity {
 						// false means no empty bundle is created, so null shows that no receiver
 						// supplied a result.
 						Bundle bundle = getResultExtras(false);
-						if (bundle != null && bundle.containsKey("com.draritix.test.Test")) {
-							reader.setXml(bundle.getString("com.draritix.test.Test"));
+						if (bundle != null && bundle.containsKey(Test.EXTRA_ITEM)) {
+							reader.setXml(bundle.getString(Test.EXTRA_ITEM));
 							TestRendererActivity.this.test = reader.parse();
 						}
 						AndroidUtils.dismissPleaseWaitDialog();

@@ -69,24 +69,24 @@ public class TestSelector extends Activity {
 	 */
 	private OnClickListener continueOnClick = new OnClickListener() { public void onClick(View v) { 
 		Intent intent = new Intent(getApplicationContext(), TestRendererActivity.class);
-		intent.putExtra("com.draritix.jlptpractice.TestInstance.id", (Integer)v.getTag());
+		intent.putExtra(TestInstance.EXTRA_ID, (Integer)v.getTag());
         startActivity(intent);
 	}};
 	private OnClickListener detailsOnClick = new OnClickListener() { public void onClick(View v) { 
 		Intent intent = new Intent(getApplicationContext(), TestRendererActivity.class);
-		intent.putExtra("com.draritix.test.Test.id", (String)v.getTag());
+		intent.putExtra(Test.EXTRA_ID, (String)v.getTag());
         startActivity(intent);	
 	}};
 	private OnClickListener historyOnClick = new OnClickListener() { public void onClick(View v) {
 		Intent intent = new Intent(getApplicationContext(), TestRendererActivity.class);
-		intent.putExtra("com.draritix.test.Test.id", (String)v.getTag());
-		intent.putExtra("TestRendererActivity.extra.view", 2);
+		intent.putExtra(Test.EXTRA_ID, (String)v.getTag());
+		intent.putExtra(TestRendererActivity.EXTRA_VIEW, TestRendererActivity.EXTRA_VIEW_HISTORY);
         startActivity(intent);
 	}};
 	private OnClickListener takeOnClick = new OnClickListener() { public void onClick(View v) { 
 		Intent intent = new Intent(getApplicationContext(), TestRendererActivity.class);
-		intent.putExtra("com.draritix.test.Test.id", (String)v.getTag());
-		intent.putExtra("TestRendererActivity.extra.taketest", true);
+		intent.putExtra(Test.EXTRA_ID, (String)v.getTag());
+		intent.putExtra(TestRendererActivity.EXTRA_TAKETEST, true);
         startActivity(intent);	
 	}};
 	private AdView adView;
@@ -196,8 +196,8 @@ public class TestSelector extends Activity {
 		testsList = new ArrayList<Test>();
     	final Thread thread = new Thread(new Runnable() { public void run() {
             Intent intent = new Intent();
-            intent.setAction("com.draritix.test.intent.action.QUERY");
-            intent.setType("vnd.draritix/vnd.draritix.test+xml");
+            intent.setAction(Test.ACTION_QUERY);
+            intent.setType(Test.MIME_TYPE);
             // Stopped packages are included, so test packages that have never been launched still
             // receive the query.
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -230,7 +230,7 @@ public class TestSelector extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					Intent intent = new Intent(getApplicationContext(), TestRendererActivity.class);
-					intent.putExtra("com.draritix.jlptpractice.TestInstance.id", testInstanceId);
+					intent.putExtra(TestInstance.EXTRA_ID, testInstanceId);
 		            startActivity(intent);
 				}
 			})
@@ -308,8 +308,8 @@ public class TestSelector extends Activity {
 			// the same as an empty list.
 			Bundle mBundle = getResultExtras(false);
 			if (mBundle != null) {
-				if (mBundle.containsKey("com.draritix.test.TestList")) {
-					if ((tt = mBundle.get("com.draritix.test.TestList")) != null) {
+				if (mBundle.containsKey(Test.EXTRA_LIST)) {
+					if ((tt = mBundle.get(Test.EXTRA_LIST)) != null) {
 						tests = (ArrayList<Bundle>) tt;
 					}
 				}
@@ -323,13 +323,13 @@ public class TestSelector extends Activity {
 			Iterator<Bundle> it = tests.iterator();
 			while (it.hasNext()) {
 				Bundle bundle = it.next();
-				Test test = new Test(bundle.getString("com.draritix.test.Test.id"), 
-	        				bundle.getString("com.draritix.test.Test.title"), 
+				Test test = new Test(bundle.getString(Test.EXTRA_ID), 
+	        				bundle.getString(Test.EXTRA_TITLE), 
 	        				bundle.getString("com.draritix.test.Test.version") );
 				// TestAdapter reads the description and package name back as metadata, for the row
 				// text and the icon.
-				test.addMetadata("description", bundle.getString("com.draritix.test.Test.description"));
-				test.addMetadata("com.draritix.test.packagename", bundle.getString("com.draritix.test.packagename"));								
+				test.addMetadata("description", bundle.getString(Test.EXTRA_DESCRIPTION));
+				test.addMetadata(Test.EXTRA_PACKAGENAME, bundle.getString(Test.EXTRA_PACKAGENAME));								
 				testsList.add(test);
 			} 
 			// The list is sorted before message 1 is posted, so the adapter shows it in

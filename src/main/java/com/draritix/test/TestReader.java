@@ -217,11 +217,11 @@ public class TestReader extends DefaultHandler {
 			// id among siblings, and parsing stops.
 			if (cd != null) {
 				boolean result = true;
-				if (((String)cd[0]).equals("test"))
+				if (cd[0].equals("test"))
 					result = test.addSection(section);
-				else if (((String)cd[0]).equals("section"))
+				else if (cd[0].equals("section"))
 					result = ((TestSection)cd[1]).addSection(section);
-				else if (((String)cd[0]).equals("question"))
+				else if (cd[0].equals("question"))
 					result = ((TestQuestion)cd[1]).addSection(section);
 				if (!result) {
 					valid = false;
@@ -250,11 +250,11 @@ public class TestReader extends DefaultHandler {
 			Object[] cd = getCurrentData();
 			if (cd != null) {
 				boolean result = true;
-				if (((String)cd[0]).equals("test"))
+				if (cd[0].equals("test"))
 					result = test.addQuestion(question);
-				else if (((String)cd[0]).equals("section"))
+				else if (cd[0].equals("section"))
 					result = ((TestSection)cd[1]).addQuestion(question);
-				else if (((String)cd[0]).equals("question"))
+				else if (cd[0].equals("question"))
 					result = ((TestQuestion)cd[1]).addQuestion(question);
 				if (!result) {
 					valid = false;
@@ -269,9 +269,9 @@ public class TestReader extends DefaultHandler {
 			Object[] cd = getCurrentData();
 			if (cd != null) {
 				boolean result = true;
-				if (((String)cd[0]).equals("section"))
+				if (cd[0].equals("section"))
 					result = ((TestSection)cd[1]).instructions.add(instruction);
-				else if (((String)cd[0]).equals("question"))
+				else if (cd[0].equals("question"))
 					result = ((TestQuestion)cd[1]).instructions.add(instruction);
 				if (!result) {
 					valid = false;
@@ -296,7 +296,7 @@ public class TestReader extends DefaultHandler {
 				answer.style = attr;
 			Object[] cd = getCurrentData();
 			if (cd != null) {
-				if (((String)cd[0]).equals("question"))
+				if (cd[0].equals("question"))
 					((TestQuestion)cd[1]).answer = answer;
 			}
 			nodeList.add(new Object[]{localName, answer});
@@ -316,7 +316,7 @@ public class TestReader extends DefaultHandler {
 			}
 			Object[] cd = getCurrentData();
 			if (cd != null) {
-				if (((String)cd[0]).equals("answer"))
+				if (cd[0].equals("answer"))
 					((TestAnswer)cd[1]).addOptionGroup(optionGroup);
 			}
 			nodeList.add(new Object[]{localName, optionGroup});
@@ -335,7 +335,7 @@ public class TestReader extends DefaultHandler {
 			Object[] cd = getCurrentData();
 			if (cd != null) {
 				boolean result = true;
-				if (((String)cd[0]).equals("options"))
+				if (cd[0].equals("options"))
 					result = ((TestAnswerOptionGroup)cd[1]).addOption(option);
 				if (!result) {
 					valid = false;
@@ -365,7 +365,7 @@ public class TestReader extends DefaultHandler {
 		if (localName.equals("title")) {
 			Object[] cd = getCurrentParentData();
 			if (cd != null) {
-				if (((String)cd[0]).equals("test")) {
+				if (cd[0].equals("test")) {
 					test = new Test((String)cd[1], characterBuilder.toString().trim(), (String)cd[2]);
 					// Only the exact value "finished" sets the flag. Any other value leaves it
 					// false.
@@ -373,27 +373,27 @@ public class TestReader extends DefaultHandler {
 						test.isFinished = true;
 					cd[3] = test;
 				}
-				else if (((String)cd[0]).equals("section")) {
+				else if (cd[0].equals("section")) {
 					((TestSection)cd[1]).title = characterBuilder.toString().trim();
 					characterBuilder.setLength(0);
 				}
-				else if (((String)cd[0]).equals("question")) {
+				else if (cd[0].equals("question")) {
 					((TestQuestion)cd[1]).title = characterBuilder.toString().trim();
 					characterBuilder.setLength(0);
 				}
-				else if (((String)cd[0]).equals("answer")) {
+				else if (cd[0].equals("answer")) {
 					((TestAnswer)cd[1]).title = characterBuilder.toString().trim();
 					characterBuilder.setLength(0);
 				}
-				else if (((String)cd[0]).equals("option")) {
+				else if (cd[0].equals("option")) {
 					((TestAnswerOption)cd[1]).title = characterBuilder.toString().trim();
 					characterBuilder.setLength(0);
 				}
-				else if (((String)cd[0]).equals("options")) {
+				else if (cd[0].equals("options")) {
 					((TestAnswerOptionGroup)cd[1]).title = characterBuilder.toString().trim();
 					characterBuilder.setLength(0);
 				}
-				else if (((String)cd[0]).equals("instruction")) {
+				else if (cd[0].equals("instruction")) {
 					((TestInstruction)cd[1]).content = new TestContent(characterBuilder.toString().trim());
 					characterBuilder.setLength(0);
 				}
@@ -405,27 +405,27 @@ public class TestReader extends DefaultHandler {
 			Object[] cpd = getCurrentParentData();
 			Object[] cd = getCurrentData();
 			if (cpd != null) {
-				if (((String)cpd[0]).equals("test")) {
+				if (cpd[0].equals("test")) {
 					((Test)cpd[3]).addMetadata((String)cd[1], characterBuilder.toString().trim());
 					characterBuilder.setLength(0);
 				}
-				else if (((String)cpd[0]).equals("section")) {
+				else if (cpd[0].equals("section")) {
 					((TestSection)cpd[1]).addMetadata((String)cd[1], characterBuilder.toString().trim());
 					characterBuilder.setLength(0);
 				}
-				else if (((String)cpd[0]).equals("question")) {
+				else if (cpd[0].equals("question")) {
 					((TestQuestion)cpd[1]).addMetadata((String)cd[1], characterBuilder.toString().trim());
 					characterBuilder.setLength(0);
 				}
-				else if (((String)cpd[0]).equals("answer")) {
+				else if (cpd[0].equals("answer")) {
 					((TestAnswer)cpd[1]).addMetadata((String)cd[1], characterBuilder.toString().trim());
 					characterBuilder.setLength(0);
 				}
-				else if (((String)cpd[0]).equals("option")) {
+				else if (cpd[0].equals("option")) {
 					((TestAnswerOption)cpd[1]).addMetadata((String)cd[1], characterBuilder.toString().trim());
 					characterBuilder.setLength(0);
 				}
-				else if (((String)cpd[0]).equals("options")) {
+				else if (cpd[0].equals("options")) {
 					((TestAnswerOptionGroup)cpd[1]).addMetadata((String)cd[1], characterBuilder.toString().trim());
 					characterBuilder.setLength(0);
 				}
@@ -440,17 +440,17 @@ public class TestReader extends DefaultHandler {
 				characterBuilder.setLength(0);
 				// A content element inside header or footer goes to the section held by that
 				// entry.
-				if (((String)cpd[0]).equals("header"))
+				if (cpd[0].equals("header"))
 					((TestSection)cpd[1]).header = content;
-				else if (((String)cpd[0]).equals("footer"))
+				else if (cpd[0].equals("footer"))
 					((TestSection)cpd[1]).footer = content;
-				else if (((String)cpd[0]).equals("question"))
+				else if (cpd[0].equals("question"))
 					((TestQuestion)cpd[1]).content = content;
-				else if (((String)cpd[0]).equals("answer"))
+				else if (cpd[0].equals("answer"))
 					((TestAnswer)cpd[1]).content = content;
-				else if (((String)cpd[0]).equals("option"))
+				else if (cpd[0].equals("option"))
 					((TestAnswerOption)cpd[1]).content = content;
-				else if (((String)cpd[0]).equals("instruction"))
+				else if (cpd[0].equals("instruction"))
 					((TestInstruction)cpd[1]).content = content;
 			}
 		}

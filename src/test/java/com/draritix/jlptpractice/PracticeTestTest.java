@@ -355,7 +355,7 @@ public class PracticeTestTest {
 		assertEquals(context.getString(R.string.testrenderer_resumetestmessage), dialogMessage());
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
 		Intent resume = shadowOf(selector).getNextStartedActivity();
-		int attempt = resume.getIntExtra("com.draritix.jlptpractice.TestInstance.id", -1);
+		int attempt = resume.getIntExtra(TestInstance.EXTRA_ID, -1);
 		assertTrue(ATTEMPTS.listFiles()[0].getName().startsWith("DemoTest1_" + attempt + "_"));
 		TestRendererActivity resumed = Robolectric.buildActivity(TestRendererActivity.class, resume).setup().get();
 		assertEquals("2 / 9", ((TextView) resumed.findViewById(R.id.testrenderer_questionsanswered)).getText().toString());
@@ -364,7 +364,7 @@ public class PracticeTestTest {
 		View cont = demoRow(selector).findViewById(R.id.testselector_listitem_continue);
 		assertEquals(View.VISIBLE, cont.getVisibility());
 		cont.performClick();
-		assertEquals(attempt, shadowOf(selector).getNextStartedActivity().getIntExtra("com.draritix.jlptpractice.TestInstance.id", -1));
+		assertEquals(attempt, shadowOf(selector).getNextStartedActivity().getIntExtra(TestInstance.EXTRA_ID, -1));
 
 		TestRendererActivity fresh = press(R.id.testselector_listitem_take).get();
 		next(fresh, 3);
@@ -401,7 +401,7 @@ public class PracticeTestTest {
 				+ "<section id=\"c\"><title>C</title><header><content><![CDATA[%()x%(yz)]]></content></header></section>"
 				+ "</sections></test>");
 		out.close();
-		Intent intent = new Intent(context, TestRendererActivity.class).putExtra("com.draritix.jlptpractice.TestInstance.id", 7);
+		Intent intent = new Intent(context, TestRendererActivity.class).putExtra(TestInstance.EXTRA_ID, 7);
 		final TestRendererActivity renderer = Robolectric.buildActivity(TestRendererActivity.class, intent).setup().get();
 		Ui.until(() -> renderer.findViewById(R.id.testrenderer_continue) != null);
 		List<String> titles = new ArrayList<String>();
