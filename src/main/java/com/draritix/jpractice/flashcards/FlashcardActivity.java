@@ -102,15 +102,15 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
         // Each getInt default applies only when the key is absent; setSize falls back to the
         // staple size just read.
         SharedPreferences sp = Constants.getPreferences(this);
-		type = sp.getInt("store.type", 1);
-		info = sp.getInt("store.info", 3);
-		stapleSize = sp.getInt("store.staple_size", 6); 
-		func = sp.getInt("store.function", 1);
-		ordering = sp.getInt("store.order", 2);
-		filter = sp.getInt("store.jlpt_filter", 10);
-		deckSize = sp.getInt("preference_jpractice_flashcards_decksize", 50);
-		flipLimit = sp.getInt("preference_jpractice_flashcards_fliplimit", 20);
-		setSize = sp.getInt("store.set_size", stapleSize);
+		type = sp.getInt(Constants.STORE_TYPE_PRM, Constants.STORE_TYPE_VAL_KANJI);
+		info = sp.getInt(Constants.STORE_INFO_PRM, Constants.STORE_INFO_VAL_ALL);
+		stapleSize = sp.getInt(Constants.STORE_STAPLE_SIZE_PRM, Constants.STORE_STAPLE_SIZE_DEFAULT); 
+		func = sp.getInt(Constants.STORE_FUNC_PRM, Constants.STORE_FUNC_VAL_NORM);
+		ordering = sp.getInt(Constants.STORE_ORD_PRM, Constants.STORE_ORD_VAL_LEVEL);
+		filter = sp.getInt(Constants.STORE_JLPT_FILTER_PRM, Constants.STORE_JLPT_FILTER_VAL_ALL);
+		deckSize = sp.getInt(Constants.PREF_PRM_DECKSIZE, Constants.PREF_VAL_DECKSIZE_DEFAULT);
+		flipLimit = sp.getInt(Constants.PREF_PRM_FLIPLIMIT, Constants.PREF_VAL_FLIPLIMIT_DEFAULT);
+		setSize = sp.getInt(Constants.STORE_SET_SIZE_PRM, stapleSize);
 		
 		// A negative staple size selects endless mode; stapleSize is then forced to 1 so each fill
 		// fetches a single word.
@@ -124,12 +124,12 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
         // On the normal list the caller may name a stored staple number to replay; otherwise
         // history words of the current type are loaded, limited by the history set size extra,
         // which is -1 when absent.
-        if (func == 1) {
+        if (func == Constants.STORE_FUNC_VAL_NORM) {
             final Bundle extras = getIntent().getExtras();
         	int historyLimit = -1;
         	int stapleNo = -1;
         	if (extras != null) {
-        		historyLimit = extras.getInt("param.history.set.size", -1);
+        		historyLimit = extras.getInt(Constants.PARAM_HISTORY_LIMIT, -1);
         		stapleNo = extras.getInt("param.staple.number", -1);
         	}
         	
@@ -171,9 +171,8 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 	}
 	
 	private void updateSetSize(int value) {
-		Context context = this;
-		SharedPreferences sp = Constants.getPreferences(context);
-		store(sp, "store.set_size", value);
+		SharedPreferences sp = Constants.getPreferences(this);
+		store(sp, Constants.STORE_SET_SIZE_PRM, value);
 		setSize = value;
 	}
 	
@@ -192,7 +191,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 	 * integer division, so a staple size of 7 adds up to 3.
 	 */
 	private void fillStapleReviewCards() {
-		if (method == 2) {
+		if (method == Constants.STORE_METH_VAL_INC) {
 			ArrayList<Word> l = DbTools.getHistoryWords(this, type, stapleSize/2);
 			if (l != null) currentStaple.addAll(l);
 		}
@@ -205,11 +204,11 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 	 */
 	private void fillStaple(final Cursor c) {
 		int index;
-		if (type == 1) index = 0; else index = 1;
+		if (type == Constants.STORE_TYPE_VAL_KANJI) index = 0; else index = 1;
 		while (c != null && c.moveToNext()) {
 			long col = c.getLong(index);
-			if (type == 2 && func == 1) col += 1;
-			Word word = (type == 1) ? kanjidict.getKanji(col, true) : 
+			if (type == Constants.STORE_TYPE_VAL_WORD && func == Constants.STORE_FUNC_VAL_NORM) col += 1;
+			Word word = (type == Constants.STORE_TYPE_VAL_KANJI) ? kanjidict.getKanji(col, true) : 
 				dict.getWord(col, true)
 			;
 			currentStaple.add(word);
@@ -232,7 +231,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 			return;
 		}
 		
-		if (type == 1) {
+		if (type == Constants.STORE_TYPE_VAL_KANJI) {
 			for (Long id : ids)	{
 				Kanji k = kanjidict.getKanji(id, true);
 				currentStaple.add(k);
@@ -263,37 +262,37 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 		if (currentStaple == null) currentStaple = new ArrayList<Word>();
 		if (addSize == null) addSize = stapleSize;
 		
-		if (type == 1) {
-			if (func == 1) {
-				if (ordering == 2) {
-					if (filter == 10) {
+		if (type == Constants.STORE_TYPE_VAL_KANJI) {
+			if (func == Constants.STORE_FUNC_VAL_NORM) {
+				if (ordering == Constants.STORE_ORD_VAL_LEVEL) {
+					if (filter == Constants.STORE_JLPT_FILTER_VAL_ALL) {
 						c = DbTools.queryKanjiNoFilterOrderedFromNorm(this, kanjidict, addSize);
 					} else {
 						c = DbTools.queryKanjiWithFilterOrderedFromNorm(this, kanjidict, filter, addSize);
 					}
 				} else {
-					if (filter == 10) {
+					if (filter == Constants.STORE_JLPT_FILTER_VAL_ALL) {
 						c = DbTools.queryKanjiNoFilterRandomFromNorm(this, kanjidict, addSize);
 					} else {
 						c = DbTools.queryKanjiWithFilterRandomFromNorm(this, kanjidict, filter, addSize);
 					}
 				}
-			} else if (func == 2) {
+			} else if (func == Constants.STORE_FUNC_VAL_FAV) {
 				c = DbTools.queryKanjiNoFilterRandomFromFavNoHistory(this, addSize);
-			} else if (func == 3) {
+			} else if (func == Constants.STORE_FUNC_VAL_FLP) {
 				// The flip limit is passed as a fraction, e.g. 20 becomes 0.2f.
 				c = DbTools.queryKanjiNoFilterRandomFromFlpNoHistory(this, addSize, flipLimit/100f);
 			}
 		} else {
-			if (func == 1) {
-				if (ordering == 2) {
+			if (func == Constants.STORE_FUNC_VAL_NORM) {
+				if (ordering == Constants.STORE_ORD_VAL_LEVEL) {
 					c = DbTools.queryVocabNoFilterOrderedFromNorm(this, dict, addSize);
 				} else {
 					c = DbTools.queryVocabNoFilterRandomFromNorm(this, dict, addSize);
 				}
-			} else if (func == 2) {
+			} else if (func == Constants.STORE_FUNC_VAL_FAV) {
 				c = DbTools.queryVocabNoFilterRandomFromFavNoHistory(this, addSize);
-			} else if (func == 3) {
+			} else if (func == Constants.STORE_FUNC_VAL_FLP) {
 				c = DbTools.queryVocabNoFilterRandomFromFlpNoHistory(this, addSize, flipLimit/100f);
 			}
 		}
@@ -312,9 +311,9 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
             	int dlg = DLG_NOMORE;
             	// Lists other than the normal one get the NOTNORM dialog; on func 3 it becomes the
             	// quit-only FLP dialog when no flipped cards fall under the limit.
-            	if (func != 1) {
+            	if (func != Constants.STORE_FUNC_VAL_NORM) {
             		dlg = DLG_NOMORE_NOTNORM;
-            		if (func == 3) {
+            		if (func == Constants.STORE_FUNC_VAL_FLP) {
             			int size = (int)DbTools.FlippedCards.count(this, flipLimit/100f, type);
             			if (size == 0) dlg = DLG_NOMORE_FLP;
             		}
@@ -326,7 +325,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
                 	// so FINISH.
                 	if (index >= deckSize) {
                 		dlg = DLG_FINISH;
-                	} else if (func == 1) {
+                	} else if (func == Constants.STORE_FUNC_VAL_NORM) {
                 		int cnt = (int)DbTools.FlashCards.count(this, type);
                 		if (currentStaple.size() < cnt && cnt+index >= deckSize) {
                 			dlg = DLG_FINISH;
@@ -363,7 +362,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 				// info is a bit mask: bit 1 adds readings, bit 2 meanings, and the default 3 adds
 				// both.
 				if ((info & 1) > 0) {
-					if (type == 1) {
+					if (type == Constants.STORE_TYPE_VAL_KANJI) {
 						// For kanji, pronunciations of type 3 go under the kun header and type 4
 						// under the on header; other types are dropped, and an empty section is
 						// hidden with its header.
@@ -407,10 +406,10 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 				}
 				
 				//Hide the irrelevant info rows
-				if (1 == info) {
+				if (Constants.STORE_INFO_VAL_READ == info) {
 					layoutMeaning.setVisibility(View.GONE);
 					findViewById(R.id.flashcard_list_meaningsheader).setVisibility(View.GONE);
-				} else if (2 == info) {
+				} else if (Constants.STORE_INFO_VAL_MEAN == info) {
 					layoutKunReading.setVisibility(View.GONE);
 					layoutOnReading.setVisibility(View.GONE);
 					findViewById(R.id.flashcard_list_kunreadingheader).setVisibility(View.GONE);
@@ -486,7 +485,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 	 * updated, or added if absent, with null counting as not flipped.
 	 */
 	private void storeState() {
-		if (func == 1) {
+		if (func == Constants.STORE_FUNC_VAL_NORM) {
 			int maxStaple = DbTools.FlashCards.getMaxStapleNumber(this, type);
 			int nextStaple = maxStaple+1;
 			DbTools.FlashCards.addEntries(this, type, nextStaple, currentStaple);
@@ -494,8 +493,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 		for (int i = 0; i<flipped.size(); i++) {
 			Word w = currentStaple.get(i);
 			Boolean isFlipped = flipped.get(i);
-			boolean bFlipped = false;
-			bFlipped = isFlipped != null && isFlipped;
+			boolean bFlipped = isFlipped != null && isFlipped;
 			if (DbTools.FlippedCards.hasEntry(this, w.getId(), type)) {
 				DbTools.FlippedCards.cardViewed(this, w.getId(), type, bFlipped);
 			} else {
@@ -682,7 +680,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 		menu.add(0,MENU_MAIN,0,R.string.flashcard_stop);
 		// The favourites item is added only off the favourites list; onPrepareOptionsMenu uses the
 		// same test before reading getItem(1).
-		if (func != 2) {
+		if (func != Constants.STORE_FUNC_VAL_FAV) {
 			menu.add(0,MENU_FAV,0,R.string.flashcard_addtofavourites);
 		}
 		return true;
@@ -691,7 +689,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (filling) return false;
-		if (func != 2) {
+		if (func != Constants.STORE_FUNC_VAL_FAV) {
 			MenuItem item = menu.getItem(1);
 			// The title reflects whether the current card is already a favourite.
 			if (DictionaryUtils.Favourites.hasEntry(this, currentStaple.get(currentIndex).getId(), type)) {
@@ -713,7 +711,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 			finish();
 			break;
 		case MENU_FAV:
-			if (func != 2) {
+			if (func != Constants.STORE_FUNC_VAL_FAV) {
 	    		// Toggles the current card's favourite state; adding also stores its literal.
 	    		final boolean has = DictionaryUtils.Favourites.hasEntry(this, currentStaple.get(currentIndex).getId(), type); 
 	    		if (has) {
@@ -736,7 +734,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 	private Word getWordFromDb(long wid) {
 		Word word = null;
 		Cursor c;
-		if (type == 1) {
+		if (type == Constants.STORE_TYPE_VAL_KANJI) {
 			c = kanjidict.getDatabase().rawQuery(
 				"SELECT _id, literal, grade, stroke_count, freq, jlpt FROM entries WHERE _id = ?", 
 				new String[]{""+wid}

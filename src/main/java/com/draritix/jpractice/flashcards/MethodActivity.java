@@ -61,13 +61,13 @@ public class MethodActivity extends Activity
 		// in this activity that sets it true.
 		Constants.DIALOG_ADDITIONAL_REVIEW_ITEMS_SHOWN = false;
 
-		SharedPreferences sp = getSharedPreferences("jpractice.flashcards", MODE_PRIVATE);
-		int type = sp.getInt("store.type", 1);
-		int func = sp.getInt("store.function", 1);
+		SharedPreferences sp = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
+		int type = sp.getInt(Constants.STORE_TYPE_PRM, Constants.STORE_TYPE_VAL_KANJI);
+		int func = sp.getInt(Constants.STORE_FUNC_PRM, Constants.STORE_FUNC_VAL_NORM);
 
-		if(func==1) DbTools.FlashCards.deleteAllEntries(this);
+		if(func==Constants.STORE_FUNC_VAL_NORM) DbTools.FlashCards.deleteAllEntries(this);
 
-		if(type==1 && func==1)
+		if(type==Constants.STORE_TYPE_VAL_KANJI && func==Constants.STORE_FUNC_VAL_NORM)
 		{
 			showDialog(DLG_JLPT_FILTER);
 		}
@@ -75,8 +75,8 @@ public class MethodActivity extends Activity
 		{
 			// On the non-filter path the filter is always overwritten with 10, whatever was chosen
 			// before.
-			sp.edit().putInt("store.jlpt_filter", 10).commit();
-			int order = sp.getInt("store.order", 2);
+			sp.edit().putInt(Constants.STORE_JLPT_FILTER_PRM, Constants.STORE_JLPT_FILTER_VAL_ALL).commit();
+			int order = sp.getInt(Constants.STORE_ORD_PRM, Constants.STORE_ORD_VAL_LEVEL);
 			gotoFlashcards(order, method);
 		}
 	}
@@ -94,12 +94,12 @@ public class MethodActivity extends Activity
 
 	private void storeOrder(SharedPreferences sp, int value)
 	{
-		store(sp, "store.order", value);
+		store(sp, Constants.STORE_ORD_PRM, value);
 	}
 
 	private void storeMethod(SharedPreferences sp, int value)
 	{
-		store(sp, "store.method", value);
+		store(sp, Constants.STORE_METH_PRM, value);
 	}
 
 	/**
@@ -128,15 +128,15 @@ public class MethodActivity extends Activity
 
 		context = this;
 
-		final SharedPreferences sp = getSharedPreferences("jpractice.flashcards", MODE_PRIVATE);
-		int prfFunc = sp.getInt("store.function", 1);
+		final SharedPreferences sp = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
+		int prfFunc = sp.getInt(Constants.STORE_FUNC_PRM, Constants.STORE_FUNC_VAL_NORM);
 
 		RadioButton rdoRand = (RadioButton)findViewById(R.id.rdoOrderRandom);
 		RadioButton rdoLevel = (RadioButton)findViewById(R.id.rdoOrderLevel);
 
 		// For any function other than 1, both order buttons are disabled and unchecked and get no
 		// listener, so "store.order" keeps whatever value it already had.
-		if(prfFunc!=1)
+		if(prfFunc!=Constants.STORE_FUNC_VAL_NORM)
 		{
 			rdoRand.setEnabled(false);
 			rdoRand.setChecked(false);
@@ -146,26 +146,26 @@ public class MethodActivity extends Activity
 		else
 		{
 			// The default of 2 preselects the level order when no order was stored yet.
-			int prfOrder = sp.getInt("store.order", 2);
+			int prfOrder = sp.getInt(Constants.STORE_ORD_PRM, Constants.STORE_ORD_VAL_LEVEL);
 
-			rdoRand.setChecked(prfOrder==1);
+			rdoRand.setChecked(prfOrder==Constants.STORE_ORD_VAL_RAND);
 			rdoRand.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					storeOrder(sp, 1);
+					storeOrder(sp, Constants.STORE_ORD_VAL_RAND);
 					recheckButtonStates();
 				}
 			});
 
-			rdoLevel.setChecked(prfOrder==2);
+			rdoLevel.setChecked(prfOrder==Constants.STORE_ORD_VAL_LEVEL);
 			rdoLevel.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					storeOrder(sp, 2);
+					storeOrder(sp, Constants.STORE_ORD_VAL_LEVEL);
 					recheckButtonStates();
 				}
 			});
@@ -179,22 +179,22 @@ public class MethodActivity extends Activity
 			{
 				// The method is stored before afterMethodClick so that the filter dialog, which
 				// reads "store.method", sees the new value.
-				storeMethod(sp, 1);
-				afterMethodClick(1);
+				storeMethod(sp, Constants.STORE_METH_VAL_SEQ);
+				afterMethodClick(Constants.STORE_METH_VAL_SEQ);
 			}
 		});
 
 		TextView incView = (TextView)findViewById(R.id.method_inc);
 		// The incremental method is only offered for function 1; its click stores method 2 and
 		// shows the add-cards dialog, whose button then calls afterMethodClick(2).
-		if(prfFunc==1)
+		if(prfFunc==Constants.STORE_FUNC_VAL_NORM)
 		{
 			incView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					storeMethod(sp, 2);
+					storeMethod(sp, Constants.STORE_METH_VAL_INC);
 					showDialog(DLG_ADD_CARDS);
 				}
 			});
@@ -217,8 +217,8 @@ public class MethodActivity extends Activity
 
 	private void storeFilter(int value)
 	{
-		SharedPreferences sp = getSharedPreferences("jpractice.flashcards", MODE_PRIVATE);
-		store(sp, "store.jlpt_filter", value);
+		SharedPreferences sp = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
+		store(sp, Constants.STORE_JLPT_FILTER_PRM, value);
 	}
 
 	@Override
@@ -240,23 +240,23 @@ public class MethodActivity extends Activity
 					{
 						switch(which)
 						{
-							case 0: storeFilter(10);
+							case 0: storeFilter(Constants.STORE_JLPT_FILTER_VAL_ALL);
 								break;
-							case 1: storeFilter(4);
+							case 1: storeFilter(Constants.STORE_JLPT_FILTER_VAL_4);
 								break;
-							case 2: storeFilter(3);
+							case 2: storeFilter(Constants.STORE_JLPT_FILTER_VAL_3);
 								break;
-							case 3: storeFilter(2);
+							case 3: storeFilter(Constants.STORE_JLPT_FILTER_VAL_2);
 								break;
-							case 4: storeFilter(1);
+							case 4: storeFilter(Constants.STORE_JLPT_FILTER_VAL_1);
 								break;
 						}
 
 						dialog.dismiss();
 
-						SharedPreferences sp = getSharedPreferences("jpractice.flashcards", MODE_PRIVATE);
-						int order = sp.getInt("store.order", 2);
-						int method = sp.getInt("store.method", 1);
+						SharedPreferences sp = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
+						int order = sp.getInt(Constants.STORE_ORD_PRM, Constants.STORE_ORD_VAL_LEVEL);
+						int method = sp.getInt(Constants.STORE_METH_PRM, Constants.STORE_METH_VAL_SEQ);
 
 						gotoFlashcards(order, method);
 					}
@@ -288,7 +288,7 @@ public class MethodActivity extends Activity
 						public void onClick(DialogInterface dialog, int which)
 						{
 							dialog.dismiss();
-							afterMethodClick(2);
+							afterMethodClick(Constants.STORE_METH_VAL_INC);
 						}
 					}
 				)

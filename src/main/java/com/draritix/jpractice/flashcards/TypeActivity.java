@@ -72,17 +72,17 @@ public class TypeActivity extends Activity
 
 	private void storeType(SharedPreferences sp, int value)
 	{
-		store(sp, "store.type", value);
+		store(sp, Constants.STORE_TYPE_PRM, value);
 	}
 
 	private void storeInfo(SharedPreferences sp, int value)
 	{
-		store(sp, "store.info", value);
+		store(sp, Constants.STORE_INFO_PRM, value);
 	}
 
 	private void storeFunc(SharedPreferences sp, int value)
 	{
-		store(sp, "store.function", value);
+		store(sp, Constants.STORE_FUNC_PRM, value);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class TypeActivity extends Activity
 	private void storeFilter(int value)
 	{
 		SharedPreferences sp = Constants.getPreferences(this);
-		store(sp, "store.jlpt_filter", value);
+		store(sp, Constants.STORE_JLPT_FILTER_PRM, value);
 	}
 
 	/**
@@ -130,26 +130,26 @@ public class TypeActivity extends Activity
 		final SharedPreferences sp = Constants.getPreferences(this);
 		// The default of 0 matches neither type button, so on first use nothing is checked and OK
 		// stays disabled until a type is clicked.
-		int prfType = sp.getInt("store.type", 0);
+		int prfType = sp.getInt(Constants.STORE_TYPE_PRM, 0);
 
 		RadioButton rdoKanji = (RadioButton)findViewById(R.id.rdoTypeKanji);
-		rdoKanji.setChecked(prfType==1);
+		rdoKanji.setChecked(prfType==Constants.STORE_TYPE_VAL_KANJI);
 		rdoKanji.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				storeType(sp, 1);
+				storeType(sp, Constants.STORE_TYPE_VAL_KANJI);
 				recheckButtonState();
 			}
 		});
 
 		RadioButton rdoWord = (RadioButton)findViewById(R.id.rdoTypeWord);
-		rdoWord.setChecked(prfType==2);
+		rdoWord.setChecked(prfType==Constants.STORE_TYPE_VAL_WORD);
 		rdoWord.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				storeType(sp, 2);
+				storeType(sp, Constants.STORE_TYPE_VAL_WORD);
 				recheckButtonState();
 			}
 		});
@@ -184,7 +184,7 @@ public class TypeActivity extends Activity
 					size = Integer.parseInt(text);
 				}
 
-				store(sp, "store.staple_size", size);
+				store(sp, Constants.STORE_STAPLE_SIZE_PRM, size);
 			}
 
 			public void onNothingSelected(AdapterView<?> parent)
@@ -195,7 +195,7 @@ public class TypeActivity extends Activity
 		// The default size is taken from the first adapter entry, which therefore must be numeric;
 		// a first entry of "10", for example, would default to 10 and restore position 1.
 		int defSize = Integer.parseInt(adapter.getItem(0).toString());
-		int prfStapleSize = sp.getInt("store.staple_size", defSize);
+		int prfStapleSize = sp.getInt(Constants.STORE_STAPLE_SIZE_PRM, defSize);
 
 		// The stored size must be one of the keys of STAPLE_SIZE_POSITIONS for this lookup to
 		// yield a position.
@@ -204,37 +204,37 @@ public class TypeActivity extends Activity
 
 		// Info values follow the buttons below: 3 for all, 1 for readings, 2 for meanings; the
 		// default of 0 checks none of them.
-		int prfInfo = sp.getInt("store.info", 0);
+		int prfInfo = sp.getInt(Constants.STORE_INFO_PRM, 0);
 
 		RadioButton rdoDisplayAll = (RadioButton)findViewById(R.id.rdoDisplayAll);
-		rdoDisplayAll.setChecked(prfInfo==3);
+		rdoDisplayAll.setChecked(prfInfo==Constants.STORE_INFO_VAL_ALL);
 		rdoDisplayAll.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				storeInfo(sp, 3);
+				storeInfo(sp, Constants.STORE_INFO_VAL_ALL);
 				recheckButtonState();
 			}
 		});
 
 		RadioButton rdoDisplayReadings = (RadioButton)findViewById(R.id.rdoDisplayReadings);
-		rdoDisplayReadings.setChecked(prfInfo==1);
+		rdoDisplayReadings.setChecked(prfInfo==Constants.STORE_INFO_VAL_READ);
 		rdoDisplayReadings.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				storeInfo(sp, 1);
+				storeInfo(sp, Constants.STORE_INFO_VAL_READ);
 				recheckButtonState();
 			}
 		});
 
 		RadioButton rdoDisplayMeanings = (RadioButton)findViewById(R.id.rdoDisplayMeanings);
-		rdoDisplayMeanings.setChecked(prfInfo==2);
+		rdoDisplayMeanings.setChecked(prfInfo==Constants.STORE_INFO_VAL_MEAN);
 		rdoDisplayMeanings.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				storeInfo(sp, 2);
+				storeInfo(sp, Constants.STORE_INFO_VAL_MEAN);
 				recheckButtonState();
 			}
 		});
@@ -282,9 +282,9 @@ public class TypeActivity extends Activity
 						{
 							case 0:
 							{
-								int type = sp.getInt("store.type", 1);
+								int type = sp.getInt(Constants.STORE_TYPE_PRM, Constants.STORE_TYPE_VAL_KANJI);
 								stapleNo = DbTools.FlashCards.getMaxStapleNumber(TypeActivity.this, type);
-								storeFunc(sp, 1);
+								storeFunc(sp, Constants.STORE_FUNC_VAL_NORM);
 								break;
 							}
 							case 1:
@@ -294,12 +294,12 @@ public class TypeActivity extends Activity
 							}
 							case 2:
 							{
-								storeFunc(sp, 3);
+								storeFunc(sp, Constants.STORE_FUNC_VAL_FLP);
 								break;
 							}
 							case 3:
 							{
-								storeFunc(sp, 1);
+								storeFunc(sp, Constants.STORE_FUNC_VAL_NORM);
 								historyLimit = 0;
 								break;
 							}
@@ -311,7 +311,7 @@ public class TypeActivity extends Activity
 						if(which<=3)
 						{
 							Intent intent = new Intent(TypeActivity.this, FlashcardActivity.class);
-							intent.putExtra("param.history.set.size", historyLimit);
+							intent.putExtra(Constants.PARAM_HISTORY_LIMIT, historyLimit);
 							intent.putExtra("param.staple.number", stapleNo);
 							startActivity(intent);
 						}
@@ -337,15 +337,15 @@ public class TypeActivity extends Activity
 					{
 						switch(which)
 						{
-							case 0: storeFilter(10);
+							case 0: storeFilter(Constants.STORE_JLPT_FILTER_VAL_ALL);
 								break;
-							case 1: storeFilter(4);
+							case 1: storeFilter(Constants.STORE_JLPT_FILTER_VAL_4);
 								break;
-							case 2: storeFilter(3);
+							case 2: storeFilter(Constants.STORE_JLPT_FILTER_VAL_3);
 								break;
-							case 3: storeFilter(2);
+							case 3: storeFilter(Constants.STORE_JLPT_FILTER_VAL_2);
 								break;
-							case 4: storeFilter(1);
+							case 4: storeFilter(Constants.STORE_JLPT_FILTER_VAL_1);
 								break;
 						}
 
@@ -393,7 +393,7 @@ public class TypeActivity extends Activity
 				ArrayList<String> items = new ArrayList<String>();
 
 				final SharedPreferences sp = Constants.getPreferences(TypeActivity.this);
-				int type = sp.getInt("store.type", 1);
+				int type = sp.getInt(Constants.STORE_TYPE_PRM, Constants.STORE_TYPE_VAL_KANJI);
 				int maxStapleNo = DbTools.FlashCards.getMaxStapleNumber(TypeActivity.this, type);
 
 				// The loop walks staple numbers from the maximum down to 0 and keeps only those
@@ -435,7 +435,7 @@ public class TypeActivity extends Activity
 					{
 						dialog.dismiss();
 
-						storeFunc(sp, 1);
+						storeFunc(sp, Constants.STORE_FUNC_VAL_NORM);
 
 						Intent intent = new Intent(TypeActivity.this, FlashcardActivity.class);
 						intent.putExtra("param.staple.number", itemIndeces.get(which));
