@@ -30,7 +30,7 @@ public class JpracticePreferences extends PreferenceActivity implements SharedPr
 		// Clearing removes the database rows through DbTools and the stored keys from the
 		// flashcards Constants preferences, then confirms with a toast; returning true marks the
 		// click as handled.
-		Preference p = (Preference) this.findPreference("preference_jpractice_flashcards_cleardata");
+		Preference p = this.findPreference("preference_jpractice_flashcards_cleardata");
 		p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -42,14 +42,14 @@ public class JpracticePreferences extends PreferenceActivity implements SharedPr
 				//delete all stored preferences
 				Constants.getPreferences(JpracticePreferences.this)
 				.edit()
-				.remove("store.function")
-				.remove("store.info")
-				.remove("store.jlpt_filter")
-				.remove("store.method")
-				.remove("store.order")
-				.remove("store.set_size")
-				.remove("store.staple_size")
-				.remove("store.type")
+				.remove(Constants.STORE_FUNC_PRM)
+				.remove(Constants.STORE_INFO_PRM)
+				.remove(Constants.STORE_JLPT_FILTER_PRM)
+				.remove(Constants.STORE_METH_PRM)
+				.remove(Constants.STORE_ORD_PRM)
+				.remove(Constants.STORE_SET_SIZE_PRM)
+				.remove(Constants.STORE_STAPLE_SIZE_PRM)
+				.remove(Constants.STORE_TYPE_PRM)
 				.commit();
 				
 				//show feedback to the user
@@ -75,11 +75,11 @@ public class JpracticePreferences extends PreferenceActivity implements SharedPr
 		
 		//make sure max decksize doesnt exceed limit
 		//make sure min decksize is available
-		if (key.equals("preference_jpractice_flashcards_decksize")) {
+		if (key.equals(Constants.PREF_PRM_DECKSIZE)) {
 
 			// Clamps to 5..500 and defaults to 50 when unset; writing the clamped value fires this
 			// callback again, so 700 becomes 500, and the second call sees 500 and writes nothing.
-			int i = sp.getInt(key, 50);
+			int i = sp.getInt(key, Constants.PREF_VAL_DECKSIZE_DEFAULT);
 			
 			if (i < MIN_DECKSIZE) {
 				sp.edit().putInt(key, MIN_DECKSIZE).commit();
@@ -88,11 +88,11 @@ public class JpracticePreferences extends PreferenceActivity implements SharedPr
 				sp.edit().putInt(key, MAX_DECKSIZE).commit();
 			}
 		}
-		else if (key.equals("preference_jpractice_flashcards_fliplimit")) {
+		else if (key.equals(Constants.PREF_PRM_FLIPLIMIT)) {
 
 			// Only a lower bound applies here: a value of 0 becomes 1, and any larger limit is
 			// kept.
-			int i = sp.getInt(key, 20);
+			int i = sp.getInt(key, Constants.PREF_VAL_FLIPLIMIT_DEFAULT);
 			
 			if (i < MIN_FLIP_LIMIT) {
 				sp.edit().putInt(key, MIN_FLIP_LIMIT).commit();

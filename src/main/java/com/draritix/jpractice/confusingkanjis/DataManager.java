@@ -62,7 +62,7 @@ public class DataManager implements com.draritix.jpractice.DataManager {
 	 * Stands in for a frequency of zero so that kanji without a frequency rank sort after every
 	 * kanji that has one.
 	 */
-	private final static int FREQ_INVALID = 0x7fffffff;	// Max int value
+	private final static int FREQ_INVALID = Integer.MAX_VALUE;
 	
     public static final IntentFilter PKG_ADD_INTENT_FILTER = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
     public static final IntentFilter PKG_CHG_INTENT_FILTER = new IntentFilter(Intent.ACTION_PACKAGE_CHANGED);

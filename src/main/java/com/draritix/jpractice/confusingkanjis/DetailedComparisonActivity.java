@@ -384,7 +384,7 @@ public class DetailedComparisonActivity extends Activity implements GestureOverl
 	        // persist
 	        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(DetailedComparisonActivity.this);
 	        SharedPreferences.Editor editor = sp.edit();
-	        editor.putInt("confusingkanjis.view.pos", currentPos);
+	        editor.putInt(MainActivity.STORE_POS, currentPos);
 	        editor.commit();
 	    }
 	

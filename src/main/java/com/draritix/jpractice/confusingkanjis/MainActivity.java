@@ -273,9 +273,9 @@ public class MainActivity extends ListActivity {
                 // Both launch paths convert the row text with createKanjiListParam before passing
                 // it as "kanji.list".
                 s = DataManager.createKanjiListParam(s);
-                intent.putExtra("kanji.list", s);
+                intent.putExtra(DataManager.INTENT_PARAM_LIST, s);
                 
-                intent.putExtra("list.index", pos);
+                intent.putExtra(DataManager.INTENT_PARAM_INDEX, pos);
                 // Both launch paths call preOnCreate just before startActivity.
                 DetailedComparisonActivity.preOnCreate();
                 startActivity(intent);
@@ -323,8 +323,8 @@ public class MainActivity extends ListActivity {
             String s = tv.getText().toString();
             final Intent intent = new Intent(this, DetailedComparisonActivity.class);
             s = DataManager.createKanjiListParam(s);
-            intent.putExtra("kanji.list", s);
-            intent.putExtra("list.index", position);
+            intent.putExtra(DataManager.INTENT_PARAM_LIST, s);
+            intent.putExtra(DataManager.INTENT_PARAM_INDEX, position);
             // The scroll is captured before leaving, and the tapped index goes to STORE_POS so the
             // next button can reopen it.
             updateLastIndex();

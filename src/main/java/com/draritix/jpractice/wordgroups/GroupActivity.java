@@ -1156,7 +1156,7 @@ public class GroupActivity extends Activity
 			
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(GroupActivity.this);
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putInt("wordgroups.view.pos", currentPos);
+			editor.putInt(MainActivity.STORE_POS, currentPos);
 			editor.commit();
 		}
 		
