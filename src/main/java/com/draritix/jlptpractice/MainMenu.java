@@ -55,6 +55,7 @@ import com.draritix.jpractice.StudyRoomActivity;
 import com.draritix.jpractice.Tools;
 import com.draritix.jpractice.confusingkanjis.DataManager;
 import com.draritix.jpractice.confusingkanjis.DetailedComparisonActivity;
+import com.draritix.jpractice.flashcards.Constants;
 import com.draritix.jpractice.flashcards.TypeActivity;
 import com.draritix.kanjidict2.Kanji;
 import com.draritix.kanjidict2.Radical;
@@ -169,8 +170,8 @@ public class MainMenu extends Activity implements Runnable{
 			Class<? extends Activity> clsActivity;
 			if(Tools.isPackageInstalled("com.draritix.jpractice.flashcards.pro", getApplicationContext())){
 				//Pro is installed
-				SharedPreferences sp = MainMenu.this.getSharedPreferences("jpractice.flashcards", Context.MODE_PRIVATE);
-				sp.edit().putInt("came.from.activity", 1).commit();
+				SharedPreferences sp = MainMenu.this.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
+				sp.edit().putInt(Constants.PRM_FROM_ACTIVITY, Constants.VAL_FROM_ACTIVITY_MAIN).commit();
 				clsActivity = TypeActivity.class;
 			} else {
 				//lite is installed
@@ -693,8 +694,8 @@ public class MainMenu extends Activity implements Runnable{
 							@Override
 							public void onClick(View arg0) {
 								Intent intent = new Intent(MainMenu.this, DetailedComparisonActivity.class);
-								intent.putExtra("kanji.list", similarKanjis2);
-								intent.putExtra("list.index", posSimilarKanjis);
+								intent.putExtra(DataManager.INTENT_PARAM_LIST, similarKanjis2);
+								intent.putExtra(DataManager.INTENT_PARAM_INDEX, posSimilarKanjis);
 								DetailedComparisonActivity.preOnCreate();
 			              		startActivity(intent);								
 							}
