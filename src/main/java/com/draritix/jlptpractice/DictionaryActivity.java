@@ -88,7 +88,7 @@ public class DictionaryActivity extends TabActivity {
 
             Cursor cursor = DictionaryUtils.Favourites.getEntries(getApplicationContext(),"type = " + type + " AND value = ?", new String[] {value},null);
             if(cursor.moveToFirst()) {
-                if(type == 1) {
+                if(type == DictionaryUtils.Favourites.TYPE_KANJI) {
                     Intent intent = new Intent(getApplicationContext(),DictionaryEntryActivity.class);
                     // Column 1 of the favourites cursor is passed on as the entry id; only type 1
                     // rows open an entry, other types are looked up and then ignored.

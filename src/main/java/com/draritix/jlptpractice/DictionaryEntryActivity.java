@@ -209,7 +209,7 @@ public class DictionaryEntryActivity extends Activity {
 				CheckBox ckb = (CheckBox) findViewById(R.id.dictionary_entry_favourite);
 				// The checkbox state is set before the listener is attached, so setting it up
 				// never adds or deletes a favourite.
-				if (DictionaryUtils.Favourites.hasEntry(getApplicationContext(), kanji.getId(), 1)) {
+				if (DictionaryUtils.Favourites.hasEntry(getApplicationContext(), kanji.getId(), DictionaryUtils.Favourites.TYPE_KANJI)) {
 					ckb.setChecked(true);
 				} else {
 					ckb.setChecked(false);
@@ -217,9 +217,9 @@ public class DictionaryEntryActivity extends Activity {
 				ckb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
 						if (isChecked) {
-		                    DictionaryUtils.Favourites.addEntry(getApplicationContext(), kanji.getId(), 1, kanji.getValue());
+		                    DictionaryUtils.Favourites.addEntry(getApplicationContext(), kanji.getId(), DictionaryUtils.Favourites.TYPE_KANJI, kanji.getValue());
 						} else {
-		                    DictionaryUtils.Favourites.deleteEntry(getApplicationContext(), kanji.getId(), 1);
+		                    DictionaryUtils.Favourites.deleteEntry(getApplicationContext(), kanji.getId(), DictionaryUtils.Favourites.TYPE_KANJI);
 						}
 					}
 				});
@@ -336,9 +336,9 @@ public class DictionaryEntryActivity extends Activity {
 					@Override
 					public void onClick(View view) {
 						Intent i = new Intent(DictionaryEntryActivity.this, DetailedComparisonActivity.class);
-						i.putExtra("kanji.list", similarKanjis2);
-						i.putExtra("list.index", posSimilarKanjis);
-						i.putExtra("intent.param.show.list.navi", true);
+						i.putExtra(DataManager.INTENT_PARAM_LIST, similarKanjis2);
+						i.putExtra(DataManager.INTENT_PARAM_INDEX, posSimilarKanjis);
+						i.putExtra(DetailedComparisonActivity.PARAM_SHOW_LIST_NAVI, true);
 						
 						DetailedComparisonActivity.preOnCreate();
 						startActivity(i);
@@ -492,7 +492,7 @@ public class DictionaryEntryActivity extends Activity {
 				String value = tv.getText().toString();
 				// A negative id means the word text is not a favourite; otherwise the item is
 				// retitled to offer removal.
-				long rid = DictionaryUtils.Favourites.getEntryWordId(this, value, 2);
+				long rid = DictionaryUtils.Favourites.getEntryWordId(this, value, DictionaryUtils.Favourites.TYPE_DICTIONARY_ENTRY);
 				MenuItem item = menu.findItem(R.id.menu_context_kanji_word_favourite);
 				if (rid >= 0) {
 					item.setTitle(getResources().getString(R.string.removefromfavourites));
@@ -538,15 +538,15 @@ public class DictionaryEntryActivity extends Activity {
 		// deleted.
 		case R.id.menu_context_kanji_word_favourite: {
 			String txt = words.get(clickIndex);
-			long rid = DictionaryUtils.Favourites.getEntryWordId(this, txt, 2);
+			long rid = DictionaryUtils.Favourites.getEntryWordId(this, txt, DictionaryUtils.Favourites.TYPE_DICTIONARY_ENTRY);
 			boolean addToFav = rid < 0;
 			if (addToFav) {
 				DictionaryUtils.Dictionary dic = new DictionaryUtils.Dictionary(getApplicationContext());
 				Entry e = dic.getEntry(txt);
 				Word word = dic.getWordByEntryId(e.getSequence(), false);
-				DictionaryUtils.Favourites.addEntry(this, word.getId(), 2, word.getValue());
+				DictionaryUtils.Favourites.addEntry(this, word.getId(), DictionaryUtils.Favourites.TYPE_DICTIONARY_ENTRY, word.getValue());
 			} else {
-				DictionaryUtils.Favourites.deleteEntry(this, rid, 2);
+				DictionaryUtils.Favourites.deleteEntry(this, rid, DictionaryUtils.Favourites.TYPE_DICTIONARY_ENTRY);
 			}
 			break;
 		}

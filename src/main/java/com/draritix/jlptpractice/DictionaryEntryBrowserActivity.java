@@ -212,7 +212,7 @@ public class DictionaryEntryBrowserActivity extends ListActivity {
 			AdapterView.AdapterContextMenuInfo ci = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			long entryId = ci.id;
 			
-			if (!DictionaryUtils.Favourites.hasEntry(getApplicationContext(), entryId, 1)) {
+			if (!DictionaryUtils.Favourites.hasEntry(getApplicationContext(), entryId, DictionaryUtils.Favourites.TYPE_KANJI)) {
 				menu.add(Menu.NONE, 1, 0, R.string.addtofavourites);
 			} else {
 				menu.add(Menu.NONE, 2, 0, R.string.removefromfavourites);
@@ -227,12 +227,12 @@ public class DictionaryEntryBrowserActivity extends ListActivity {
 		switch (item.getItemId()) {
 			case 1:
 				long id = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id;
-				DictionaryUtils.Favourites.addEntry(getApplicationContext(), id, 1, ((TextView) ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView.findViewById(R.id.dictionary_entries_item_literal)).getText().toString());
+				DictionaryUtils.Favourites.addEntry(getApplicationContext(), id, DictionaryUtils.Favourites.TYPE_KANJI, ((TextView) ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView.findViewById(R.id.dictionary_entries_item_literal)).getText().toString());
 				result = true;
 				break;
 			case 2:
 				long entryId = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id;
-				DictionaryUtils.Favourites.deleteEntry(this, entryId, 1);
+				DictionaryUtils.Favourites.deleteEntry(this, entryId, DictionaryUtils.Favourites.TYPE_KANJI);
 				result = true;
 				break;
 			default:

@@ -176,7 +176,7 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 		if(mode==MODE_FAVOURITES){
 			// In favourites mode the stored item type decides the layout: 1 means kanji, and
 			// anything else is treated as vocabulary.
-			nowmode=favouriteTypes.get(index)==1?MODE_KANJI:MODE_VOCABULARY;
+			nowmode=favouriteTypes.get(index)==DictionaryUtils.Favourites.TYPE_KANJI?MODE_KANJI:MODE_VOCABULARY;
 		}
 		if(this.modeBackDisplay==MODE_DISPLAY_READING){
 			layoutMeaning.setVisibility(View.GONE);
@@ -378,11 +378,11 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 				Word entry=null;
 				favouriteTypes.add(itemtype);
 				switch(itemtype){
-					case 1:
+					case DictionaryUtils.Favourites.TYPE_KANJI:
 						entry=kanjidict.getKanji(c.getLong(1),true);
 						words.add(entry);
 						break;
-					case 2:
+					case DictionaryUtils.Favourites.TYPE_DICTIONARY_ENTRY:
 						entry=dict.getWord(c.getLong(1),true);
 						words.add(entry);
 						break;
@@ -714,11 +714,11 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 		//Change text of favourites button if the item is already in the favourites.
 		int currentMode=this.mode;
 		if(mode==MODE_FAVOURITES){
-			currentMode=favouriteTypes.get(currentIndex)==1?FlashcardActivity.MODE_KANJI:FlashcardActivity.MODE_VOCABULARY;
+			currentMode=favouriteTypes.get(currentIndex)==DictionaryUtils.Favourites.TYPE_KANJI?FlashcardActivity.MODE_KANJI:FlashcardActivity.MODE_VOCABULARY;
 		}
 		// Favourite type 1 means kanji and 2 means vocabulary, matching the codes used by
 		// createCard. This assumes words already holds the current card.
-		boolean alreadyInFavourites=DictionaryUtils.Favourites.hasEntry(this, words.get(currentIndex).getId(), currentMode==MODE_VOCABULARY?2:1);
+		boolean alreadyInFavourites=DictionaryUtils.Favourites.hasEntry(this, words.get(currentIndex).getId(), currentMode==MODE_VOCABULARY?DictionaryUtils.Favourites.TYPE_DICTIONARY_ENTRY:DictionaryUtils.Favourites.TYPE_KANJI);
 		if(alreadyInFavourites){
 			favourites.setTitle(R.string.flashcard_removetofavourites);
 		}else{
@@ -750,15 +750,15 @@ public class FlashcardActivity extends Activity implements GestureOverlayView.On
 			case 2:
 				int currentMode=this.mode;
 				if(mode==MODE_FAVOURITES){
-					currentMode=favouriteTypes.get(currentIndex)==1?FlashcardActivity.MODE_KANJI:FlashcardActivity.MODE_VOCABULARY;
+					currentMode=favouriteTypes.get(currentIndex)==DictionaryUtils.Favourites.TYPE_KANJI?FlashcardActivity.MODE_KANJI:FlashcardActivity.MODE_VOCABULARY;
 				}
-				boolean alreadyInFavourites=DictionaryUtils.Favourites.hasEntry(this, words.get(currentIndex).getId(), currentMode==MODE_VOCABULARY?2:1);
+				boolean alreadyInFavourites=DictionaryUtils.Favourites.hasEntry(this, words.get(currentIndex).getId(), currentMode==MODE_VOCABULARY?DictionaryUtils.Favourites.TYPE_DICTIONARY_ENTRY:DictionaryUtils.Favourites.TYPE_KANJI);
 				if(alreadyInFavourites==false){
 					// The favourite is toggled: it is added when absent and removed when present,
 					// keyed by word id and type.
-					DictionaryUtils.Favourites.addEntry(this, this.words.get(currentIndex).getId(), currentMode==MODE_VOCABULARY?2:1, words.get(currentIndex).getValue());
+					DictionaryUtils.Favourites.addEntry(this, this.words.get(currentIndex).getId(), currentMode==MODE_VOCABULARY?DictionaryUtils.Favourites.TYPE_DICTIONARY_ENTRY:DictionaryUtils.Favourites.TYPE_KANJI, words.get(currentIndex).getValue());
 				}else{
-					DictionaryUtils.Favourites.deleteEntry(this, this.words.get(currentIndex).getId(), currentMode==MODE_VOCABULARY?2:1);
+					DictionaryUtils.Favourites.deleteEntry(this, this.words.get(currentIndex).getId(), currentMode==MODE_VOCABULARY?DictionaryUtils.Favourites.TYPE_DICTIONARY_ENTRY:DictionaryUtils.Favourites.TYPE_KANJI);
 				}
 				break;
 		}

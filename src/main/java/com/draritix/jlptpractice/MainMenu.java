@@ -403,7 +403,7 @@ public class MainMenu extends Activity implements Runnable{
 				String value = tv.getText().toString();
 				// Looks up the row text under favourite kind 2. A non-negative id means it is
 				// already a favourite, so the menu item is relabelled as removal.
-				long rid = DictionaryUtils.Favourites.getEntryWordId(this, value, 2);
+				long rid = DictionaryUtils.Favourites.getEntryWordId(this, value, DictionaryUtils.Favourites.TYPE_DICTIONARY_ENTRY);
 				MenuItem item = menu.findItem(R.id.menu_context_kanji_word_favourite);
 				if(rid >=0){
 					item.setTitle(getResources().getString(R.string.removefromfavourites));
@@ -438,7 +438,7 @@ public class MainMenu extends Activity implements Runnable{
 			// which the pre-long-click hook set before this menu opened.
 			case R.id.menu_context_kanji_word_favourite:{
 				String txt = words.get(clickIndex);
-				long rid = DictionaryUtils.Favourites.getEntryWordId(this, txt, 2);
+				long rid = DictionaryUtils.Favourites.getEntryWordId(this, txt, DictionaryUtils.Favourites.TYPE_DICTIONARY_ENTRY);
 				boolean addToFav = false;
 				// A negative id means the word is not a favourite yet, so it is added; otherwise
 				// the existing row id is deleted.
@@ -450,9 +450,9 @@ public class MainMenu extends Activity implements Runnable{
 					// The favourite is stored by the id and value of the word found through the
 					// entry's sequence, not by the row text.
 					Word word = dic.getWordByEntryId(e.getSequence(), false);
-					DictionaryUtils.Favourites.addEntry(this, word.getId(), 2, word.getValue());
+					DictionaryUtils.Favourites.addEntry(this, word.getId(), DictionaryUtils.Favourites.TYPE_DICTIONARY_ENTRY, word.getValue());
 				} else {
-					DictionaryUtils.Favourites.deleteEntry(this, rid, 2);
+					DictionaryUtils.Favourites.deleteEntry(this, rid, DictionaryUtils.Favourites.TYPE_DICTIONARY_ENTRY);
 				}
 				break;
 			}
@@ -594,7 +594,7 @@ public class MainMenu extends Activity implements Runnable{
 	              		// listener is set. The listener adds or deletes this kanji as the box is
 	              		// toggled.
 	              		CheckBox ckb = (CheckBox)findViewById(R.id.dictionary_entry_favourite);
-	              		if(DictionaryUtils.Favourites.hasEntry(getApplicationContext(), kanji.getId(), 1)){
+	              		if(DictionaryUtils.Favourites.hasEntry(getApplicationContext(), kanji.getId(), DictionaryUtils.Favourites.TYPE_KANJI)){
 	              			ckb.setChecked(true);
 	              		}else{
 	              			ckb.setChecked(false);
@@ -604,9 +604,9 @@ public class MainMenu extends Activity implements Runnable{
 								public void onCheckedChanged(CompoundButton btn,
 										boolean isChecked) {
 									if(isChecked){
-										DictionaryUtils.Favourites.addEntry(getApplicationContext(), kanji.getId(), 1, kanji.getValue());
+										DictionaryUtils.Favourites.addEntry(getApplicationContext(), kanji.getId(), DictionaryUtils.Favourites.TYPE_KANJI, kanji.getValue());
 									}else{
-										DictionaryUtils.Favourites.deleteEntry(getApplicationContext(), kanji.getId(), 1);
+										DictionaryUtils.Favourites.deleteEntry(getApplicationContext(), kanji.getId(), DictionaryUtils.Favourites.TYPE_KANJI);
 									}
 								}});
               			//Delay getting similar kanjis until this one is loaded 
