@@ -27,6 +27,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class HelpActivity extends Activity implements View.OnClickListener {
 	private static final int DIALOG_SUCCESS = 1;
@@ -74,7 +75,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 							HttpResponse response = httpClient.execute(httpPost);
 							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								// The whole body is read, whether or not its length is given.
-								byte[] res = org.apache.http.util.EntityUtils.toByteArray(response.getEntity());
+								byte[] res = EntityUtils.toByteArray(response.getEntity());
 								
 								if (new String(res).equals("OK")) {
 									AndroidUtils.dismissPleaseWaitDialog();

@@ -72,7 +72,7 @@ public class KanjiOfTheDayWidget11 extends AppWidgetProvider {
 			context = this.context;
 			appWidgetManager = this.appWidgetManager;
 			appWidgetIds = this.ids;
-			SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_WORLD_READABLE);
+			SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			try {
 				// Acceptance counts only if it was recorded for the current versionCode, so a new
 				// version asks again.

@@ -73,7 +73,7 @@ public class KanjiOfTheDayWidget22 extends AppWidgetProvider {
 			appWidgetManager = this.appWidgetManager;
 			appWidgetIds = this.ids;
 			
-			SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_WORLD_READABLE);
+			SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			try {
 				// Acceptance counts only if it was recorded for the current versionCode, so a new
 				// version asks again.

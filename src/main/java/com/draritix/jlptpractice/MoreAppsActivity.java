@@ -1,12 +1,14 @@
 package com.draritix.jlptpractice;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.draritix.utils.AndroidUtils;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists other apps, data and sites read from the more_apps string array, each entry turned into a
@@ -55,7 +58,7 @@ public class MoreAppsActivity extends Activity {
 		AppItem(final Context context, final String[] tuple){
 			// The first field must name a TYPE in any case, or valueOf throws; it is upper-cased
 			// by English rules whatever the device's language.
-			mType = TYPE.valueOf(tuple[0].toUpperCase(java.util.Locale.ENGLISH));
+			mType = TYPE.valueOf(tuple[0].toUpperCase(Locale.ENGLISH));
 			// A missing drawable is left to getImageResId, which uses the default image for ids of
 			// 0 or less.
 			mImageResId = AndroidUtils.getResourceId(context, tuple[1], R.drawable.class);
@@ -169,8 +172,8 @@ public class MoreAppsActivity extends Activity {
 			// Without an app for the link, the tap does nothing.
 			try {
 				startActivity(intent);
-			} catch (android.content.ActivityNotFoundException e) {
-				android.util.Log.e("JLPTPractice", "Nothing opens " + link, e);
+			} catch (ActivityNotFoundException e) {
+				Log.e("JLPTPractice", "Nothing opens " + link, e);
 			}
 		}
 		

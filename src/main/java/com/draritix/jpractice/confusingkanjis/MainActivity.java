@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -138,7 +139,7 @@ public class MainActivity extends ListActivity {
                     ll.addView(getLayoutInflater().inflate(R.layout.loading, null));
 
                     final TextView v = (TextView) ll.findViewWithTag("loading_text");
-                    v.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.jpractice_main_item_text) );
+                    v.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.jpractice_main_item_text) );
                     // Detaching the adapter hides the stale rows while the new set loads.
                     setListAdapter(null);
                     break;

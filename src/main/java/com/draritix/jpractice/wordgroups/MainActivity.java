@@ -24,6 +24,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -330,7 +331,7 @@ public class MainActivity extends ListActivity {
 					ll = (LinearLayout) findViewById(R.id.jpractice_wordgroups_groups_wait);
 					ll.addView(getLayoutInflater().inflate(R.layout.loading, null));
 					TextView v = (TextView) ll.findViewWithTag("loading_text");
-					v.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.jpractice_main_item_text));
+					v.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.jpractice_main_item_text));
 					setListAdapter(null);
 					EditText edit = (EditText) findViewById(R.id.jpractice_wordgroups_groups_search_text);
 					edit.setFocusable(false);
