@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -129,8 +130,9 @@ public class ProFlashcardTest {
 		assertEquals(context.getString(R.string.flashcard_ranout), LiteFlashcardTest.dialogTitle());
 
 		// A new staple is filled again on the same connection to the kanji database; Next waits
-		// for it.
-		LiteFlashcardTest.pick(1);
+		// for it. The item is tapped without idling, so the filler's card is shown only in
+		// waitForStaple and the Next tap always lands while the staple fills.
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		cards.findViewById(R.id.flashcard_next).performClick();
 		waitForStaple();
 		List<String> second = goThrough(cards);
